@@ -1,0 +1,36 @@
+package de.lanmenix.uni.halle.irm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+	@Test
+	public void splashStartsMainActivityAndLoginStoresTheUser() throws Exception {
+		Intent started = AppDriver.splash();
+		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+
+		MainActivity activity = AppDriver.login("neo", "schwester");
+		assertFalse(activity.isFinishing());
+		assertEquals("schwester", activity.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("user", null));
+		assertEquals(7, activity.getSupportActionBar().getTabCount());
+		assertNotNull((ListView) activity.findViewById(R.id.overview_list_email));
+	}
+
+	@Test
+	public void emptyOrWrongPasswordFinishes() {
+		assertTrue(AppDriver.login("", null).isFinishing());
+		assertTrue(AppDriver.login("falsch", null).isFinishing());
+	}
+}
