@@ -68,7 +68,7 @@ public class Charset{
 		// one-byte case.
 		int val=b[0];
 		if (b.length==2){
-			 val=b[0]+b[1]*256;
+			 val=(b[0]&0xFF)+(b[1]&0xFF)*256;
 		}		
 		return val;
 	}		

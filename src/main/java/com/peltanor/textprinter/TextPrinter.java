@@ -79,6 +79,7 @@ public abstract class TextPrinter {
 	private Hashtable spacings=new Hashtable();
 	private ByteArrayOutputStream buffer=new ByteArrayOutputStream();
 	private int currentCol=0;
+	private String currentCharSet=null;
 
 	/**
 	 * Readies the printer for a first job: an empty buffer at column 0.
@@ -86,6 +87,7 @@ public abstract class TextPrinter {
 	public void init(){
 		buffer=new ByteArrayOutputStream();
 		currentCol=0;
+		currentCharSet=null;
 	}
 
 	public void setCommand(Command c){
@@ -150,7 +152,9 @@ public abstract class TextPrinter {
 			selectPitch(p.pitch);
 		}
 		String charSetName=p.characterSet.length()>0 ? p.characterSet : defaultCharSet;
-		if (charSetNames.contains(charSetName)){
+		// a character set is selected only when it changes
+		if (charSetNames.contains(charSetName) && !charSetName.equals(currentCharSet)){
+			currentCharSet=charSetName;
 			int i=charSetNames.indexOf(charSetName);
 			select((String)charSetCommands.elementAt(i),CMD_SELECT_CHAR_SET,""+i);
 		}
