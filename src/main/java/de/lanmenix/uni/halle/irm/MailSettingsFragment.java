@@ -65,6 +65,7 @@ public class MailSettingsFragment extends SherlockFragment {
 				.getColumnIndex("parameter")));
 
 		Spinner protocoll = (Spinner) v.findViewById(R.id.protocoll);
+		c.moveToPosition(8);
 		if (c.getString(c.getColumnIndex("parameter")).equals("imap")) {
 			protocoll.setSelection(0);
 		} else {
@@ -86,7 +87,7 @@ public class MailSettingsFragment extends SherlockFragment {
 
 				values.put("parameter", ((EditText) v
 						.findViewById(R.id.emailaddress)).getText().toString());
-				database.update("settings", values, "setting = 'emailaddress'",
+				database.update("settings", values, "setting = 'emailadress'",
 						null);
 
 				values.clear();

@@ -371,6 +371,7 @@ public class QuestionSettingsFragment extends SherlockFragment {
 			@Override
 			public void onClick(View v2) {
 			
+					SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", 0, null);
 					ContentValues values = new ContentValues();
 				    values.put("question_id", id);
 				    values.put("answer", ((EditText)dialog.findViewById(R.id.answer)).getText().toString());
@@ -417,8 +418,7 @@ public class QuestionSettingsFragment extends SherlockFragment {
 			
 		});
 		
-		// Closes the outer handle right after setup, before the save button can use it; delete
-		// opens its own handle.
+		// Closes the outer handle right after setup; save and delete open their own handles.
 		database.close();
 		
 		}

@@ -58,7 +58,7 @@ public class TextSettingsFragment extends SherlockFragment{
   			@Override
   			public void afterTextChanged(Editable arg0) {
   				
-  				int count=170-((EditText) v.findViewById(R.id.smscontent)).getText().length();
+  				int count=700-((EditText) v.findViewById(R.id.smscontent)).getText().length();
   				((EditText) v.findViewById(R.id.smscount)).setText(String.valueOf(count));
   			}
 
@@ -91,19 +91,18 @@ public class TextSettingsFragment extends SherlockFragment{
 				initialValues = new ContentValues();
 				initialValues.put("setting", "mailsubject");
 				initialValues.put("parameter", ((EditText) v.findViewById(R.id.emailsubject)).getText().toString());
-				// replace inserts or overwrites the row. Only a unique or primary key on "setting"
-				// prevents duplicates from building up.
-				database.replace("settings", null, initialValues);
+				// update keeps the row in its place; MailSystem reads the settings by position.
+				database.update("settings", initialValues, "setting = ?", new String[] { "mailsubject" });
 				// Email-Text
 				initialValues.clear();
 				initialValues.put("setting", "mailtext");
 				initialValues.put("parameter", ((EditText) v.findViewById(R.id.emailcontent)).getText().toString());
-				database.replace("settings", null, initialValues);
+				database.update("settings", initialValues, "setting = ?", new String[] { "mailtext" });
 				// SMS-Text
 				initialValues.clear();
 				initialValues.put("setting", "smstext");
 				initialValues.put("parameter", ((EditText) v.findViewById(R.id.smscontent)).getText().toString());
-				database.replace("settings", null, initialValues);
+				database.update("settings", initialValues, "setting = ?", new String[] { "smstext" });
 				Toast.makeText(getSherlockActivity(), "Einstellungen gespeichert", Toast.LENGTH_SHORT).show();
 			}
 		});
