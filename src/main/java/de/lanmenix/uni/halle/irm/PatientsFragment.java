@@ -700,14 +700,14 @@ public class PatientsFragment extends SherlockFragment {
         final Button send_button = (Button) dialog.findViewById(R.id.send_dialog_send);
         send_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View vi) {
-            	Cursor nc = database.rawQuery("select p._id, p.firstname, p.lastname, p.rank, p.email as email, pl.date, pl._id as planid from patients p, plans pl where pl.contacttype=1 and p._id=pl.patient_id;", null);
+            	Cursor nc = database.rawQuery("select p._id, p.firstname, p.lastname, p.rank, p.email as email, pl.date, pl._id as planid from patients p, plans pl where pl.contacttype=2 and p._id=pl.patient_id;", null);
                 nc.moveToFirst();
                 try {
                 	SmsManager sman = SmsManager.getDefault();
                 	// divideMessage splits text that is too long for a single SMS into parts,
                 	// which are then sent as one multipart message.
                 	ArrayList<String> parts = sman.divideMessage(smscontent);
-                	sman.sendMultipartTextMessage(patientCursor.getString(nc.getColumnIndex("mobile_phone")),
+                	sman.sendMultipartTextMessage(patientCursor.getString(patientCursor.getColumnIndex("mobile_phone")),
 	                        null, parts, null, null);
 					Cursor newC = database.rawQuery("select * from patients where _id=" + nc.getString(nc.getColumnIndex("_id")) + ";", null);
 					newC.moveToFirst();
@@ -823,9 +823,6 @@ public class PatientsFragment extends SherlockFragment {
             	evaluation.put("type", "call");
             	evaluation.put("comment", settings.getString("user", ""));
             	database.insert("history",null,evaluation);
-            	// Deletes the plan whose id is read from the currently selected patient row.
-            	database.delete("plans","_id='" +
-            			patientCursor.getString(patientCursor.getColumnIndex("planid")) + "';", null);
 
             	dialog.dismiss();
             }
@@ -868,11 +865,13 @@ public class PatientsFragment extends SherlockFragment {
 	    send_button.setText("Drucken");
 	    send_button.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View vi) {
-	        	Cursor nc = database.rawQuery("select p._id, p.firstname, p.lastname, p.rank, p.email as email, pl.date, pl._id as planid from patients p, plans pl where pl.contacttype=1 and p._id=pl.patient_id;", null);
+	        	Cursor nc = database.rawQuery("select p._id, p.firstname, p.lastname, p.rank, p.email as email, pl.date, pl._id as planid from patients p, plans pl where pl.contacttype=4 and p._id=pl.patient_id;", null);
 	            nc.moveToFirst();
+	            Cursor printer = database.rawQuery("SELECT parameter FROM settings WHERE setting = ?", new String[]{"printerip"});
+	            printer.moveToFirst();
 	            try {
-	            	// print letter 
-	            	Socket clientSocket = new Socket("172.25.65.200", 9100);
+	            	// print letter on the network printer named by the 'printerip' setting
+	            	Socket clientSocket = new Socket(printer.getString(0), 9100);
 	            	DataOutputStream outToServer =  new DataOutputStream(clientSocket.getOutputStream());
 	     	       	
 	     	        Document document = new Document();

@@ -258,11 +258,15 @@ public class SendMailFragment extends SherlockFragment {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Toast is called off the UI thread here, which is done without a Looper on this
-			// thread.
-			Toast.makeText(getSherlockActivity(),
-					"EMail-Versand fehlgeschlagen. Bitte Verbindung prüfen.",
-					Toast.LENGTH_SHORT).show();
+			// This runs on the sending thread, so the toast is shown on the UI thread.
+			progressBarHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(getSherlockActivity(),
+							"EMail-Versand fehlgeschlagen. Bitte Verbindung prüfen.",
+							Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 
 		// The returned value is the total so far, not this mail's result, e.g. a failed mail after

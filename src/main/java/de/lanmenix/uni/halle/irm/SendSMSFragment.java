@@ -108,9 +108,7 @@ public class SendSMSFragment extends SherlockFragment {
 					// sendMultipartTextMessage sends as a single message.
 					ArrayList<String> parts = sman.divideMessage(msg);
 
-					// The destination number is fixed here, not read from the cursor's phone
-					// column.
-					sman.sendMultipartTextMessage("+5554", null, parts, null,
+					sman.sendMultipartTextMessage(c.getString(c.getColumnIndex("phone")), null, parts, null,
 							null);
 					// Means the send was handed to SmsManager without throwing; there is no
 					// delivery intent, so delivery is never confirmed.

@@ -127,31 +127,6 @@ void updateLetterList(final View v){
 	            	 print_letter(v,c.getString(c.getColumnIndex("firstname")),c.getString(c.getColumnIndex("lastname"))
             			 ,c.getString(c.getColumnIndex("zip")),c.getString(c.getColumnIndex("city")),c.getString(c.getColumnIndex("address")));
 	            	 
-	            	 // increase rank in patient table
-	            	 
-	                 Cursor newC = database.rawQuery("select * from patients where _id="+c.getString(c.getColumnIndex("_id"))+";", null);
-	               
-	                 newC.moveToFirst();
-	                 
-	                 ContentValues updateValues = new ContentValues();
-	                 // Rank is stored as numeric text and raised by one, so "2" becomes 3. A null
-	                 // or non-numeric rank makes parseInt throw.
-	                 updateValues.put("rank", Integer.valueOf(Integer.parseInt(newC.getString(newC.getColumnIndex("rank")))+1));
-	                 database.update("patients", updateValues, "_id="+c.getString(c.getColumnIndex("_id")), null);
-	                 
-	                 
-	                 // user name from preferences
-		     	     SharedPreferences settings = getSherlockActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
-		         
-	                 ContentValues print_letter =  new ContentValues();
-	                 print_letter.put("sid",c.getString(c.getColumnIndex("sid")));
-	                 print_letter.put("historytype","letter sent");
-	                 print_letter.put("type", "letter");
-	                 print_letter.put("content","");
-	                 print_letter.put("comment", settings.getString("user",""));
-	                 database.insert("history", null, print_letter);    
-	                 database.delete("plans", ("_id="+c.getString(c.getColumnIndex("planid"))), null);
-	                 
 	             } while(c.moveToNext());
 	        
 	             
@@ -285,42 +260,12 @@ private void setonclick(ListView lv, final View view) {
 					
 					@Override
 					public void onClick(final View vi) {
-						// Reads the sid from the clicked row's ID_CELL. Only plans with
-						// contacttype 1 whose date is today or earlier are returned, oldest first.
-						Cursor nc = database.rawQuery("select p._id,p.zip, p.city, p.adress, p.firstname, p.lastname, p.rank, p.mobile_phone as mobile_phone, pl.date, pl._id as planid from patients p, plans pl where pl.contacttype=1 and p._id=pl.patient_id and sid ="+((TextView)v.findViewById(R.id.ID_CELL)).getText()+" and julianday('now') >= julianday(pl.date) order by date;",null);
-		             	nc.moveToFirst();
-		             	
-		             	
-		             	 // Any exception in printing or in the database steps shows the failure
-		             	 // toast. The dialog closes in both cases.
+						// Prints the clicked row's letter again; rank, plans and history stay as they are.
+						c.moveToPosition(position);
 		             	 try {
-		            	 
 		            	 print_letter(v,c.getString(c.getColumnIndex("firstname")),c.getString(c.getColumnIndex("lastname"))
 		            			 ,c.getString(c.getColumnIndex("zip")),c.getString(c.getColumnIndex("city")),c.getString(c.getColumnIndex("address")));
 		            	 
-		            	 // increase rank in patient table
-		            	 
-		                 Cursor newC = database.rawQuery("select * from patients where _id="+c.getString(c.getColumnIndex("_id"))+";", null);
-		               
-		                 newC.moveToFirst();
-		                 
-		                 ContentValues updateValues = new ContentValues();
-		                 updateValues.put("rank", Integer.valueOf(Integer.parseInt(newC.getString(newC.getColumnIndex("rank")))+1));
-		                 database.update("patients", updateValues, "_id="+c.getString(c.getColumnIndex("_id")), null);
-		                 
-		                 
-		                 // user name from preferences
-			     	     SharedPreferences settings = getSherlockActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
-			         
-		                 ContentValues print_letter =  new ContentValues();
-		                 print_letter.put("sid",c.getString(c.getColumnIndex("sid")));
-		                 print_letter.put("historytype","letter sent");
-		                 print_letter.put("type", "letter");
-		                 print_letter.put("content","");
-		                 print_letter.put("comment", settings.getString("user",""));
-		                 database.insert("history", null, print_letter);    
-		                 database.delete("plans", ("_id="+c.getString(c.getColumnIndex("planid"))), null);
-
 			        	updateLetterList(view);
 			             
 			        	} catch (Exception e) {

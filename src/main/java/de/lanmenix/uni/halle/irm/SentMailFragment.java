@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
@@ -173,9 +174,8 @@ public class SentMailFragment extends SherlockFragment{
 	}
 	
 	/**
-	 * The database is opened here but closed at the end of this method, before any click can
-	 * happen. The dialog handler then queries that closed connection unless another method has
-	 * reopened the field in the meantime.
+	 * The row dialog sends the clicked row's patient the e-mail of their due plan, through a
+	 * database handle of its own.
 	 */
 	private void setonclick(final ListView lv, final View view) {
 		database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
@@ -183,7 +183,7 @@ public class SentMailFragment extends SherlockFragment{
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v,
+			public void onItemClick(AdapterView<?> arg0, final View v,
 					int position, long id) {
 				Context mContext = getSherlockActivity();
 				final Dialog dialog = new Dialog(mContext);
@@ -206,7 +206,9 @@ public class SentMailFragment extends SherlockFragment{
 							Toast.makeText(getSherlockActivity(), "Keine Verbindung. Email-Versand nicht möglich.", Toast.LENGTH_SHORT).show();
 						} else {
 							//Sende EMails
-							Cursor nc = database.rawQuery("SELECT _id, recipient, rank, date from unanswered_emails order by date;", null);
+							SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
+							Cursor nc = database.rawQuery("select p._id, p.firstname, p.lastname, p.rank, p.email as email, pl.date, pl._id as planid from patients p, plans pl where pl.contacttype=1 and p._id=pl.patient_id and sid = ?"
+									+ " and julianday('now') >= julianday(pl.date) order by date;", new String[] { ((TextView) v.findViewById(R.id.SID_CELL)).getText().toString() });
 							nc.moveToFirst();
 				
 							// send EMAIL with mailcontent and mailsubject

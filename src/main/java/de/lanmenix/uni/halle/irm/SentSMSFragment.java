@@ -213,11 +213,10 @@ public class SentSMSFragment extends SherlockFragment {
 					@Override
 					public void onClick(View vi) {
 						// The sid is read from the ID_CELL of the clicked row, which updateSMSList
-						// fills with "sid". The filter here is contacttype=1, unlike the
-						// contacttype=2 used in send_sms.
+						// fills with "sid".
 						Cursor nc = database
 								.rawQuery(
-										"select p._id, p.firstname, p.lastname, p.rank, p.mobile_phone as mobile_phone, pl.date, pl._id as planid from patients p, plans pl where pl.contacttype=1 and p._id=pl.patient_id and sid = ?"
+										"select p._id, p.firstname, p.lastname, p.rank, p.mobile_phone as mobile_phone, pl.date, pl._id as planid from patients p, plans pl where pl.contacttype=2 and p._id=pl.patient_id and sid = ?"
 												+ " and julianday('now') >= julianday(pl.date) order by date;",
 										new String[] { String.valueOf(((TextView) v
 												.findViewById(R.id.ID_CELL))

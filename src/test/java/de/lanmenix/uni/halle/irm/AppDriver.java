@@ -136,4 +136,20 @@ public class AppDriver {
 		root.findViewById(id).performClick();
 		idle();
 	}
+
+	/** A patient with a plan of this contact type that is due, as the patients tab would save it. */
+	public static void duePatient(MainActivity activity, int id, String lastname, int contacttype) {
+		db(activity).execSQL("INSERT INTO patients (_id, sid, gender, firstname, lastname, phone, mobile_phone, email, address, zip, city, contacttype, startdate, rank)"
+				+ " VALUES (?, ?, 0, 'Erika', ?, ?, ?, ?, 'Markt 1', '06108', 'Halle', ?, '2020-01-01', 0)",
+				new Object[] { id, 100 + id, lastname, "0345100" + id, "0170100" + id, lastname.toLowerCase() + "@example.org", contacttype });
+		db(activity).execSQL("INSERT INTO plans (patient_id, contacttype, date) VALUES (?, ?, '2020-01-08')", new Object[] { id, contacttype });
+	}
+
+	/** Waits for a worker thread of the app while the main looper runs. */
+	public static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 100 && !done.call(); i++) {
+			Thread.sleep(100);
+			idle();
+		}
+	}
 }

@@ -1,0 +1,144 @@
+package de.lanmenix.uni.halle.irm;
+
+import static de.lanmenix.uni.halle.irm.AppDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
+import android.telephony.SmsManager;
+import android.view.View;
+
+import com.android.internal.telephony.ISms;
+
+import hosts.SmsInboxProvider;
+
+import java.lang.reflect.Proxy;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** The SMS jobs; Robolectric's SmsManager records what is sent, the stand-in holds the inbox. */
+@RunWith(RobolectricTestRunner.class)
+public class SmsTest {
+
+	MainActivity activity;
+
+	@Before
+	public void patientWithDueSms() {
+		activity = login();
+		// the device is a phone with a SIM: SmsManager finds its SMS service (subscription 1)
+		ISms service = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] { ISms.class },
+				(proxy, method, args) -> method.getReturnType() == int.class ? 1
+						: method.getReturnType() == boolean.class ? false : method.getReturnType() == IBinder.class ? new Binder() : null);
+		ShadowServiceManager.addBinderService("isms", ISms.class, service);
+		duePatient(activity, 1, "Mustermann", 2);
+	}
+
+	private String lastRecipient() {
+		return shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress();
+	}
+
+	private void assertSent() {
+		assertEquals("1|", rows(activity, "SELECT rank FROM patients"));
+		assertEquals("", rows(activity, "SELECT _id FROM plans"));
+		assertEquals("101 sms sent|", rows(activity, "SELECT sid || ' ' || historytype FROM history"));
+	}
+
+	private void sendDialog() {
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.send_dialog_send);
+	}
+
+	@Test
+	public void patientFormSendsAnSms() {
+		tab(activity, 1);
+		clickItem(screen(activity), R.id.patient_list, 0);
+		click(screen(activity), R.id.patients_form_sms);
+		sendDialog();
+		assertEquals("01701001", lastRecipient());
+		assertSent();
+	}
+
+	@Test
+	public void sendAllDueSmsToThePatientsPhone() {
+		tab(activity, 4);
+		click(page(activity, 0), R.id.send_button);
+		assertEquals("03451001", lastRecipient());
+		assertSent();
+	}
+
+	@Test
+	public void sendOneDueSmsFromItsRow() {
+		tab(activity, 4);
+		clickItem(page(activity, 0), R.id.s_listview, 0);
+		sendDialog();
+		assertEquals("01701001", lastRecipient());
+		assertSent();
+	}
+
+	@Test
+	public void sentSmsRowSendsThePatientsDueSms() {
+		db(activity).execSQL("INSERT INTO history (sid, historytype, type, date) VALUES (101, 'sms sent', 'sms', '2020-01-01')");
+		tab(activity, 4);
+		clickItem(page(activity, 1), R.id.s_listview, 0);
+		sendDialog();
+		assertEquals("01701001", lastRecipient());
+		assertEquals("", rows(activity, "SELECT _id FROM plans"));
+	}
+
+	@Test
+	public void importInboxOfKnownNumbersAndEvaluate() {
+		SmsInboxProvider inbox = Robolectric.setupContentProvider(SmsInboxProvider.class, "sms");
+		ContentValues sms = new ContentValues();
+		sms.put("address", "01701001");
+		sms.put("body", "A2 B4");
+		inbox.insert(Uri.parse("content://sms/inbox"), sms);
+		sms.put("address", "0999");
+		sms.put("body", "Werbung");
+		inbox.insert(Uri.parse("content://sms/inbox"), sms);
+		db(activity).execSQL("INSERT INTO questions (_id, question, token, position, state) VALUES (1, 'Wie ging es Ihnen?', 'A', 1, 'active')");
+		db(activity).execSQL("INSERT INTO answers (_id, question_id, answer, token) VALUES (7, 1, 'gut', '2')");
+
+		tab(activity, 4);
+		View received = page(activity, 2);
+		click(received, R.id.receive_button);
+		assertEquals("101 A2 B4|", rows(activity, "SELECT sid || ' ' || content FROM history WHERE historytype = 'sms received'"));
+		assertEquals("0999|", rowsOf(inbox));
+
+		clickItem(received, R.id.rm_listview, 0);
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.save);
+		assertEquals("1:7;|", rows(activity, "SELECT evaluation FROM history"));
+	}
+
+	private static String rowsOf(SmsInboxProvider inbox) {
+		android.database.Cursor c = inbox.query(Uri.parse("content://sms/inbox"), null, null, null, null);
+		StringBuilder sb = new StringBuilder();
+		while (c.moveToNext()) {
+			sb.append(c.getString(c.getColumnIndex("address"))).append('|');
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void noMobileNetworkSendsNothing() {
+		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setAvailableStatus(false);
+		shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams();
+		tab(activity, 4);
+		click(page(activity, 0), R.id.send_button);
+		assertEquals("Keine Verbindung. SMS-Versand nicht m\u00c3\u00b6glich.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+		assertEquals("0|", rows(activity, "SELECT rank FROM patients"));
+	}
+}
