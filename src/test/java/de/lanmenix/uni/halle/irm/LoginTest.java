@@ -33,4 +33,17 @@ public class LoginTest {
 		assertTrue(AppDriver.login("", null).isFinishing());
 		assertTrue(AppDriver.login("falsch", null).isFinishing());
 	}
+
+	@Test
+	public void eachPagerTabShowsItsOwnPages() {
+		MainActivity activity = AppDriver.login();
+		int[] tabs = { 3, 4, 6, 5, 3 };
+		Class<?>[] pages = { SendMailFragment.class, SendSMSFragment.class, SendLetterFragment.class, CallFragment.class, SendMailFragment.class };
+		for (int i = 0; i < tabs.length; i++) {
+			AppDriver.tab(activity, tabs[i]);
+			ViewPagerFragment pager = (ViewPagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+			assertEquals(pages[i], pager.mMyFragmentPagerAdapter.CurrentObject.getClass());
+			assertEquals(pager.getView().findViewById(R.id.viewpager_container), pager.mMyFragmentPagerAdapter.getItem(0).getView().getParent());
+		}
+	}
 }
