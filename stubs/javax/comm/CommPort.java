@@ -10,14 +10,9 @@ import java.io.OutputStream;
 public abstract class CommPort {
 	private final String name;
 	private OutputStream out = null;
-	private boolean closed = false;
 
 	protected CommPort(String name) {
 		this.name = name;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public synchronized OutputStream getOutputStream() throws IOException {
@@ -28,7 +23,6 @@ public abstract class CommPort {
 	}
 
 	public synchronized void close() {
-		closed = true;
 		try {
 			if (out != null) {
 				out.close();
@@ -36,9 +30,5 @@ public abstract class CommPort {
 		} catch (IOException e) {
 			// the port is closed either way
 		}
-	}
-
-	boolean isClosed() {
-		return closed;
 	}
 }

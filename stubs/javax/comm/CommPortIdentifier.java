@@ -10,7 +10,6 @@ public class CommPortIdentifier {
 	public static final int PORT_PARALLEL = 2;
 
 	private final String name;
-	private CommPort openPort = null;
 
 	private CommPortIdentifier(String name) {
 		this.name = name;
@@ -36,11 +35,7 @@ public class CommPortIdentifier {
 		return file.startsWith("lp") || file.startsWith("parport") ? PORT_PARALLEL : PORT_SERIAL;
 	}
 
-	public synchronized CommPort open(String appName, int timeout) throws PortInUseException {
-		if (openPort != null && !openPort.isClosed()) {
-			throw new PortInUseException(name);
-		}
-		openPort = getPortType() == PORT_PARALLEL ? new ParallelPort(name) : new SerialPort(name);
-		return openPort;
+	public CommPort open(String appName, int timeout) {
+		return getPortType() == PORT_PARALLEL ? new ParallelPort(name) : new SerialPort(name);
 	}
 }

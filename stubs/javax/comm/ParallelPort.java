@@ -3,11 +3,7 @@
 // name gives (such as /dev/ttyS0 or /dev/lp0, or a file a test names).
 package javax.comm;
 
-import java.util.TooManyListenersException;
-
 public class ParallelPort extends CommPort {
-	private ParallelPortEventListener listener = null;
-
 	ParallelPort(String name) {
 		super(name);
 	}
@@ -27,15 +23,10 @@ public class ParallelPort extends CommPort {
 	public void setMode(int mode) {
 	}
 
-	public void addEventListener(ParallelPortEventListener l) throws TooManyListenersException {
-		if (listener != null) {
-			throw new TooManyListenersException();
-		}
-		listener = l;
+	public void addEventListener(ParallelPortEventListener l) {
 	}
 
 	public void removeEventListener() {
-		listener = null;
 	}
 
 	public void notifyOnBuffer(boolean enable) {

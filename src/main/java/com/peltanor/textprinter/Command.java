@@ -17,7 +17,8 @@ public class Command {
 
 	/**
 	 * The command's bytes. A placeholder whose name ends in "CHAR#" becomes its value as one
-	 * byte, any other its value as text. An empty command text gives no bytes.
+	 * byte, any other its value as text, in which "Esc" too is the ESC byte. An empty command
+	 * text gives no bytes.
 	 */
 	public byte[] getBytes(CommandParamValue[] params){
 		ByteArrayOutputStream out=new ByteArrayOutputStream();
@@ -35,7 +36,8 @@ public class Command {
 						out.write(Integer.parseInt(params[j].value));
 					}
 					else {
-						for(int k=0;k<params[j].value.length();k++) out.write(params[j].value.charAt(k));
+						byte[] value=new Command("",params[j].value).getBytes(null);
+						out.write(value,0,value.length);
 					}
 					i+=params[j].name.length();
 					continue next;

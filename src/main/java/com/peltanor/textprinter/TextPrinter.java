@@ -70,7 +70,7 @@ public abstract class TextPrinter {
 	protected PrinterPort port=null;
 
 	private Hashtable commands=new Hashtable();
-	// fonts and character sets are selected by their command, or else by their index in the list
+	// fonts and character sets are selected by the general command filled with their own command
 	private Vector fontNames=new Vector();
 	private Vector fontCommands=new Vector();
 	private Vector charSetNames=new Vector();
@@ -272,15 +272,10 @@ public abstract class TextPrinter {
 	}
 
 	/**
-	 * Sends a font's, set's, pitch's or spacing's own command, or else the general command with
-	 * the given parameter.
+	 * Sends the general command filled with a font's, set's, pitch's or spacing's own command; a
+	 * pitch or spacing that the printer doesn't list fills it with the given parameter.
 	 */
 	private void select(String own,String command,String param) throws TextPrinterException{
-		if (own!=null && own.length()>0){
-			addToBuffer(new Command("",own).getBytes(null));
-		}
-		else {
-			executeCommand(command,param);
-		}
+		executeCommand(command,own!=null ? own : param);
 	}
 }

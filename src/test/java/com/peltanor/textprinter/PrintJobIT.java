@@ -69,9 +69,19 @@ public class PrintJobIT {
 		job.bottomMargin = 2;
 		job.userDefinedCommands = "Esc@";
 		printJob(PrinterFactory.getPrinter("EPSON-ESCP2"), new FilePort(file.getPath()), job);
-		byte[] expected = { 27, 'N', 2, 27, 'c', 36, 0, 27, '@', '0', 'H', 'a', 'l', 'l', 'o', ' ', 'W', 'e', 'l', 't',
+		byte[] expected = { 27, 'N', 2, 27, 'c', 36, 0, 27, '@', 'H', 'a', 'l', 'l', 'o', ' ', 'W', 'e', 'l', 't',
 				13, 10, 18, 0, (byte) 0xC4, 'x', 12 };
 		assertArrayEquals(expected, Files.readAllBytes(file.toPath()));
+
+		// pitch 15 fills the general pitch command with its own "Escg"
+		File condensed = tmp.newFile("pitch15.prn");
+		TextPrinter printer = PrinterFactory.getPrinter("EPSON-ESCP2");
+		TextProperties pitch15 = new TextProperties();
+		pitch15.pitch = 15;
+		printer.startJob(new FilePort(condensed.getPath()), new JobProperties());
+		printer.printString("x", pitch15);
+		printer.endJob();
+		assertArrayEquals(new byte[] { 27, 'N', 0, 27, 'g', 'x' }, Files.readAllBytes(condensed.toPath()));
 	}
 
 	@Test

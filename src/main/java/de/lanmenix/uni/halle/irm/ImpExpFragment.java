@@ -1,5 +1,6 @@
 package de.lanmenix.uni.halle.irm;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -71,11 +72,17 @@ public class ImpExpFragment extends SherlockFragment {
 		        	FileReader fr = new FileReader(Environment.getExternalStorageDirectory()+"/datei.csv");
 		        	BufferedReader br = new BufferedReader(fr);
 		        	String zeile;
+		        	database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 		        	while ((zeile = br.readLine()) != null) {
 		        		StringTokenizer st = new StringTokenizer(zeile,",");
 		        		String nachname = st.nextToken();
 		        		String vorname = st.nextToken();
 		        		Integer geburtsdatum = Integer.valueOf(st.nextToken());
+		        		ContentValues patient = new ContentValues();
+		        		patient.put("lastname", nachname);
+		        		patient.put("firstname", vorname);
+		        		patient.put("contacttype", "0");
+		        		database.insert("patients", null, patient);
 		        	}
 		        }
 		        catch(Exception e) {
@@ -90,12 +97,10 @@ public class ImpExpFragment extends SherlockFragment {
 	private void backupDB() {
 		try {
 			File sd = Environment.getExternalStorageDirectory();
-			File data = Environment.getDataDirectory();
 
 			if (sd.canWrite()) {
-				String currentDBPath = "//data//de.lanmenix.uni.halle.irm//databases//born";
 				String backupDBPath = "bornbackup";
-				File currentDB = new File(data, currentDBPath);
+				File currentDB = getSherlockActivity().getDatabasePath("born");
 				File backupDB = new File(sd, backupDBPath);
 				DESEncryption.encrypt(sd, new FileInputStream(currentDB));
 				database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
@@ -109,12 +114,10 @@ public class ImpExpFragment extends SherlockFragment {
 	private void restoreDB() {
 		try {
 			File sd = Environment.getExternalStorageDirectory();
-			File data = Environment.getDataDirectory();
 
 			if (sd.canWrite()) {
-				String currentDBPath = "//data//de.lanmenix.uni.halle.irm//databases//born";
 				String backupDBPath = "bornbackup";
-				File currentDB2 = new File(data, currentDBPath);
+				File currentDB2 = getSherlockActivity().getDatabasePath("born");
 				@SuppressWarnings("unused")
 				File backupDB = new File(sd, backupDBPath);
 				DESEncryption.decrypt(sd);

@@ -344,8 +344,8 @@ public class QuestionSettingsFragment extends SherlockFragment {
 	
 	
 	/**
-	 * Fills the dialog with an existing answer; save inserts a new answer row and does not change
-	 * answer_id, and delete removes answer_id.
+	 * Fills the dialog with an existing answer; save updates answer_id, and delete removes
+	 * answer_id.
 	 */
 	protected void edit_answer(final View v, final String id, String question, String answer, String token, final String answer_id) {
 
@@ -378,7 +378,7 @@ public class QuestionSettingsFragment extends SherlockFragment {
 					values.put("token", ((EditText)dialog.findViewById(R.id.answer_token)).getText().toString());
 				
 
-					 database.insert( "answers", null, values);
+					 database.update("answers", values, "_id = ?", new String[]{answer_id});
 					
 					 updateanswerlist(v,id);
 	                

@@ -1,7 +1,6 @@
 package de.lanmenix.uni.halle.irm;
 
 import static de.lanmenix.uni.halle.irm.AppDriver.*;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +9,6 @@ import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import org.junit.Before;
@@ -36,19 +34,23 @@ public class ImpExpTest {
 
 	@Test
 	public void backupThenRestoreRoundTripsTheDatabase() throws Exception {
-		// the device path that ImpExpFragment reads and writes, here pointed at the app's database
-		File device = new File(Environment.getDataDirectory(), "data/de.lanmenix.uni.halle.irm/databases/born");
-		device.getParentFile().mkdirs();
-		Files.copy(activity.getDatabasePath("born").toPath(), device.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		byte[] original = Files.readAllBytes(device.toPath());
-
 		click(screen(activity), R.id.backupbutton);
 		File backup = new File(sd, "bornbackup");
 		assertFalse(new String(Files.readAllBytes(backup.toPath()), "ISO-8859-1").contains("Mustermann"));
 
-		Files.write(device.toPath(), new byte[] { 1, 2, 3 });
+		db(activity).execSQL("DELETE FROM patients");
 		click(screen(activity), R.id.restorebutton);
-		assertArrayEquals(original, Files.readAllBytes(device.toPath()));
+		assertEquals("Mustermann|", rows(activity, "SELECT lastname FROM patients"));
+	}
+
+	@Test
+	public void importMakesAPatientOfEachLine() throws Exception {
+		Files.write(new File(sd, "datei.csv").toPath(), "Abel,Anna,19600101\nZander,Zoe,19701231\n".getBytes());
+		click(screen(activity), R.id.importbutton);
+		assertEquals("Abel Anna 0|Zander Zoe 0|", rows(activity, "SELECT lastname || ' ' || firstname || ' ' || contacttype FROM patients WHERE sid IS NULL ORDER BY lastname"));
+		tab(activity, 1);
+		assertEquals(3, ((android.widget.ListView) screen(activity).findViewById(R.id.patient_list)).getAdapter().getCount());
+		assertEquals("Abel", item(screen(activity), R.id.patient_list, 0, R.id.PATIENT_LASTNAME_CELL));
 	}
 
 	@Test

@@ -89,11 +89,11 @@ public class SettingsTest {
 
 		clickItem(page, R.id.answers, 0);
 		answerDialog("sehr gut", "1", R.id.add_answer);
-		assertEquals("gut|sehr gut|", rows(activity, "SELECT answer FROM answers ORDER BY _id"));
+		assertEquals("sehr gut 1|", rows(activity, "SELECT answer || ' ' || token FROM answers"));
 
 		clickItem(page, R.id.answers, 0);
-		answerDialog("gut", "2", R.id.delete);
-		assertEquals("sehr gut|", rows(activity, "SELECT answer FROM answers"));
+		answerDialog("sehr gut", "1", R.id.delete);
+		assertEquals("", rows(activity, "SELECT answer FROM answers"));
 
 		clickItem(page, R.id.questions, 0);
 		click(page, R.id.drop);
