@@ -315,8 +315,8 @@ public class CallFragment extends SherlockFragment {
 	}
 	
 	/**
-	 * Once a call goes off-hook, MainActivity is started again so the app returns to the front
-	 * during or after the call.
+	 * Once a call goes off-hook, the running MainActivity is brought back to the front during or
+	 * after the call.
 	 */
 	private class PhoneCallListener extends PhoneStateListener {
 	    public void onCallStateChanged(int state, String incomingNumber) {
@@ -324,7 +324,7 @@ public class CallFragment extends SherlockFragment {
 	            Context ctx = CallFragment.this.getSherlockActivity()
 	                    .getApplicationContext();
 	            Intent intent = new Intent(ctx, MainActivity.class);
-	            intent.setFlags( Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT );
+	            intent.setFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT );
 	            CallFragment.this.startActivity(intent);
 	        }
 	    }

@@ -627,9 +627,9 @@ public class PatientsFragment extends SherlockFragment {
             						,"Keine Verbindung. Email-Versand nicht möglich."
             						,Toast.LENGTH_SHORT).show();
                     	} else {
-                    		// Picks plan rows joined to their patient. Only the first row of the
+                    		// Picks the e-mail plans of the patient picked in the list. Only the first row of the
                     		// result is handled per tap.
-                    		Cursor nc = database.rawQuery("select p._id, p.firstname, p.lastname, p.rank, p.email as email, pl.date, pl._id as planid from patients p, plans pl where pl.contacttype=1 and p._id=pl.patient_id;", null);
+                    		Cursor nc = database.rawQuery("select p._id, p.firstname, p.lastname, p.rank, p.email as email, pl.date, pl._id as planid from patients p, plans pl where pl.contacttype=1 and p._id=pl.patient_id and p._id=?;", new String[]{patientCursor.getString(patientCursor.getColumnIndex("_id"))});
                             nc.moveToFirst();
                             try {
                             	MailSystem mail = new MailSystem(getSherlockActivity());
@@ -646,6 +646,7 @@ public class PatientsFragment extends SherlockFragment {
 								database.update("patients", updateValues, "_id=" + nc.getString(nc.getColumnIndex("_id")), null);
 								database.delete("plans","_id="+nc.getString(nc.getColumnIndex("planid")), null);
 								ContentValues sent_emails = new ContentValues();
+								sent_emails.put("sid",patientCursor.getString(patientCursor.getColumnIndex("sid")));
 								sent_emails.put("historytype", "email sent");
 								sent_emails.put("type", "email");
 								sent_emails.put("content", emailcontent);
@@ -700,7 +701,7 @@ public class PatientsFragment extends SherlockFragment {
         final Button send_button = (Button) dialog.findViewById(R.id.send_dialog_send);
         send_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View vi) {
-            	Cursor nc = database.rawQuery("select p._id, p.firstname, p.lastname, p.rank, p.email as email, pl.date, pl._id as planid from patients p, plans pl where pl.contacttype=2 and p._id=pl.patient_id;", null);
+            	Cursor nc = database.rawQuery("select p._id, p.firstname, p.lastname, p.rank, p.email as email, pl.date, pl._id as planid from patients p, plans pl where pl.contacttype=2 and p._id=pl.patient_id and p._id=?;", new String[]{patientCursor.getString(patientCursor.getColumnIndex("_id"))});
                 nc.moveToFirst();
                 try {
                 	SmsManager sman = SmsManager.getDefault();
@@ -865,7 +866,7 @@ public class PatientsFragment extends SherlockFragment {
 	    send_button.setText("Drucken");
 	    send_button.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View vi) {
-	        	Cursor nc = database.rawQuery("select p._id, p.firstname, p.lastname, p.rank, p.email as email, pl.date, pl._id as planid from patients p, plans pl where pl.contacttype=4 and p._id=pl.patient_id;", null);
+	        	Cursor nc = database.rawQuery("select p._id, p.firstname, p.lastname, p.rank, p.email as email, pl.date, pl._id as planid from patients p, plans pl where pl.contacttype=4 and p._id=pl.patient_id and p._id=?;", new String[]{patientCursor.getString(patientCursor.getColumnIndex("_id"))});
 	            nc.moveToFirst();
 	            Cursor printer = database.rawQuery("SELECT parameter FROM settings WHERE setting = ?", new String[]{"printerip"});
 	            printer.moveToFirst();

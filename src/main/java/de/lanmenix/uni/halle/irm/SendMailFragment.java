@@ -184,9 +184,9 @@ public class SendMailFragment extends SherlockFragment {
 							}
 						});
 					}
-					// The dialog is dismissed only once at least 100 mails have been counted, so
-					// smaller batches leave it open until the user cancels it.
-					if (progressBarStatus >= 100) {
+					// The dialog is dismissed once the count has reached its maximum, the number
+					// of due mails.
+					if (progressBarStatus >= progressBar.getMax()) {
 						try {
 							Thread.sleep(2000);
 						} catch (InterruptedException e) {

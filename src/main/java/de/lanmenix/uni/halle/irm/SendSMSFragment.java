@@ -92,7 +92,7 @@ public class SendSMSFragment extends SherlockFragment {
 		} else {
 			Cursor c = database
 					.rawQuery(
-							"select p.sid, p._id, p.firstname, p.lastname, p.phone as phone, p.rank, pl.date, pl._id as planid from patients p, plans pl where pl.contacttype=2 and p._id=pl.patient_id and  julianday('now') >= julianday(pl.date) order by date;",
+							"select p.sid, p._id, p.firstname, p.lastname, p.mobile_phone as mobile_phone, p.rank, pl.date, pl._id as planid from patients p, plans pl where pl.contacttype=2 and p._id=pl.patient_id and  julianday('now') >= julianday(pl.date) order by date;",
 							null);
 			while (c.moveToNext()) {
 				boolean success = false;
@@ -108,7 +108,7 @@ public class SendSMSFragment extends SherlockFragment {
 					// sendMultipartTextMessage sends as a single message.
 					ArrayList<String> parts = sman.divideMessage(msg);
 
-					sman.sendMultipartTextMessage(c.getString(c.getColumnIndex("phone")), null, parts, null,
+					sman.sendMultipartTextMessage(c.getString(c.getColumnIndex("mobile_phone")), null, parts, null,
 							null);
 					// Means the send was handed to SmsManager without throwing; there is no
 					// delivery intent, so delivery is never confirmed.
@@ -172,7 +172,6 @@ public class SendSMSFragment extends SherlockFragment {
 		String[] fields = new String[] { "sid", "mobile_phone", "lastname", "firstname",
 				"date" };
 
-		// The address column shown is mobile_phone, while send_sms selects the phone column.
 		c = database
 				.rawQuery(
 						"select p._id, p.sid, p.firstname, p.lastname, p.rank, pl.date, p.mobile_phone from patients p, plans pl where pl.contacttype=2 and p._id=pl.patient_id and  julianday('now') >= julianday(pl.date) order by date;",

@@ -298,9 +298,9 @@ private void setonclick(ListView lv, final View view) {
 					@Override
 					public void onClick(View v) {
 						
-						// Re-runs the history query without the evaluation filter and moves to the
+						// Re-runs the list's query, with its evaluation filter, and moves to the
 						// clicked list position, counted in date order.
-						c = database.rawQuery("Select history._id,history.sid,content,date,lastname,firstname, mobile_phone, zip, city, address, email FROM history LEFT JOIN patients ON history.sid = patients.sid WHERE historytype = 'letter sent' order by date;",null);
+						c = database.rawQuery("Select history._id,history.sid,content,date,lastname,firstname, mobile_phone, zip, city, address, email FROM history LEFT JOIN patients ON history.sid = patients.sid WHERE historytype = 'letter sent' AND evaluation is null order by date;",null);
 						
 						   c.moveToPosition(position);
 							c2.moveToFirst();

@@ -3,7 +3,6 @@ package de.lanmenix.uni.halle.irm;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
@@ -48,12 +47,16 @@ public class SentMailFragment extends SherlockFragment{
 		// it.
 		rm = (LinearLayout) inflater.inflate(R.layout.send, container, false);
 		bundle = savedInstanceState;
-		// Subject and body come from the "preferences" SharedPreferences, not from the settings
-		// table. A missing key yields an empty string, so an e-mail can go out with an empty
-		// subject or body.
-		SharedPreferences prefs = getSherlockActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
-		emailcontent = prefs.getString("emailcontent", "");
-		emailsubject = prefs.getString("emailsubject", "");
+		// Subject and body come from the settings rows 'mailsubject' and 'mailtext', as in
+		// SendMailFragment.
+		database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
+		Cursor settings = database.rawQuery("SELECT * FROM settings WHERE setting='mailsubject'", null);
+		settings.moveToFirst();
+		emailsubject = settings.getString(1);
+		settings = database.rawQuery("SELECT * FROM settings WHERE setting='mailtext'", null);
+		settings.moveToFirst();
+		emailcontent = settings.getString(1);
+		database.close();
 		updateEmailList(rm);
 		return rm;
 	}

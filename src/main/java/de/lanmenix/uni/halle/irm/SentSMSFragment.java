@@ -66,7 +66,7 @@ public class SentSMSFragment extends SherlockFragment {
 		} else {
 			// Selects SMS plans (contacttype=2) that are due, oldest first. Each plan is a
 			// separate row, so one patient can receive several messages in a single run.
-			Cursor c = database.rawQuery("select p._id, p.sid, p.firstname, p.lastname, p.phone as phone, p.rank, pl.date, pl._id as planid from patients p, plans pl where pl.contacttype=2 and p._id=pl.patient_id and  julianday('now') >= julianday(pl.date) order by date;", null);
+			Cursor c = database.rawQuery("select p._id, p.sid, p.firstname, p.lastname, p.mobile_phone as mobile_phone, p.rank, pl.date, pl._id as planid from patients p, plans pl where pl.contacttype=2 and p._id=pl.patient_id and  julianday('now') >= julianday(pl.date) order by date;", null);
 			while (c.moveToNext()) {
 				boolean success = false;
 				try {
@@ -82,7 +82,7 @@ public class SentSMSFragment extends SherlockFragment {
 
 					// Sending message parts
 					sman.sendMultipartTextMessage(
-							c.getString(c.getColumnIndex("phone")), null,parts, null, null);
+							c.getString(c.getColumnIndex("mobile_phone")), null,parts, null, null);
 							success = true;
 
 				} catch (Exception e) {

@@ -57,11 +57,11 @@ public class ViewPagerFragment extends SherlockFragment{
     			// so renaming or moving a page class silently stops these refreshes.
     			if(fragment == 3 && mMyFragmentPagerAdapter.CurrentObject.getClass().getName().equals("de.lanmenix.uni.halle.irm.SendMailFragment"))
         		{
-        			((SendMailFragment)fragments.get(0)).updateEmailList(mViewPager.getChildAt(0));
+        			((SendMailFragment)fragments.get(0)).updateEmailList(fragments.get(0).getView());
         		}
     			if(fragment == 4 && mMyFragmentPagerAdapter.CurrentObject.getClass().getName().equals("de.lanmenix.uni.halle.irm.SendSMSFragment"))
         		{
-    				((SendSMSFragment)fragments.get(0)).updateSMSList(mViewPager.getChildAt(0));
+    				((SendSMSFragment)fragments.get(0)).updateSMSList(fragments.get(0).getView());
         		}
     			
     		}
@@ -74,15 +74,15 @@ public class ViewPagerFragment extends SherlockFragment{
     			mViewPager.setCurrentItem(1);
     			if(fragment == 3 && mMyFragmentPagerAdapter.CurrentObject.getClass().getName().equals("de.lanmenix.uni.halle.irm.SentMailFragment"))
         		{
-        			((SentMailFragment)fragments.get(1)).updateEmailList(mViewPager.getChildAt(0));
+        			((SentMailFragment)fragments.get(1)).updateEmailList(fragments.get(1).getView());
         		}
     			if(fragment == 4 && mMyFragmentPagerAdapter.CurrentObject.getClass().getName().equals("de.lanmenix.uni.halle.irm.SentSMSFragment"))
         		{
-    				((SentSMSFragment)fragments.get(1)).updateSMSList(mViewPager.getChildAt(0));
+    				((SentSMSFragment)fragments.get(1)).updateSMSList(fragments.get(1).getView());
         		}
     			if(fragment == 6 && mMyFragmentPagerAdapter.CurrentObject.getClass().getName().equals("de.lanmenix.uni.halle.irm.SentLetterFragment"))
         		{
-    				((SentLetterFragment)fragments.get(1)).updateLetterList(mViewPager.getChildAt(0));
+    				((SentLetterFragment)fragments.get(1)).updateLetterList(fragments.get(1).getView());
         		}
     		}
     	});

@@ -1,5 +1,6 @@
 package de.lanmenix.uni.halle.irm;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -143,6 +144,13 @@ public class AppDriver {
 				+ " VALUES (?, ?, 0, 'Erika', ?, ?, ?, ?, 'Markt 1', '06108', 'Halle', ?, '2020-01-01', 0)",
 				new Object[] { id, 100 + id, lastname, "0345100" + id, "0170100" + id, lastname.toLowerCase() + "@example.org", contacttype });
 		db(activity).execSQL("INSERT INTO plans (patient_id, contacttype, date) VALUES (?, ?, '2020-01-08')", new Object[] { id, contacttype });
+	}
+
+	/** Brandt (id 2), picked first in the patient form, was handled; Mustermann's rank and plan stay. */
+	public static void assertOnlyBrandtHandled(MainActivity activity, String historytype) {
+		assertEquals("Mustermann 0|Brandt 1|", rows(activity, "SELECT lastname || ' ' || rank FROM patients ORDER BY _id"));
+		assertEquals("1|", rows(activity, "SELECT patient_id FROM plans"));
+		assertEquals("102 " + historytype + "|", rows(activity, "SELECT sid || ' ' || historytype FROM history"));
 	}
 
 	/** Waits for a worker thread of the app while the main looper runs. */

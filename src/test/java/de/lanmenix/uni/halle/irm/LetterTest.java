@@ -52,6 +52,7 @@ public class LetterTest {
 	public void patientFormPrintsOnTheNetworkPrinterOfTheSettings() throws Exception {
 		File printed = tmp.newFile("printer.out");
 		NetworkPrinter printer = new NetworkPrinter(9100, printed);
+		duePatient(activity, 2, "Brandt", 4);
 		try {
 			settings(activity);
 			SettingsTest.systemSettings(activity, "127.0.0.1", "3995", "pop3", "3025", "127.0.0.1");
@@ -64,15 +65,18 @@ public class LetterTest {
 			printer.close();
 		}
 		assertPrinted(printed);
-		assertLetterSent();
+		assertOnlyBrandtHandled(activity, "letter sent");
 	}
 
 	@Test
-	public void printAllDueLetters() throws Exception {
+	public void printAllDueLettersAfterALookAtTheUnansweredOnes() throws Exception {
+		db(activity).execSQL("INSERT INTO history (sid, historytype, type, date) VALUES (101, 'letter sent', 'letter', '2020-01-01')");
 		tab(activity, 6);
+		page(activity, 1);
 		click(page(activity, 0), R.id.send_button);
 		assertPrinted(new File(sd, "Mustermann.pdf"));
-		assertLetterSent();
+		assertEquals("1|", rows(activity, "SELECT rank FROM patients"));
+		assertEquals("", rows(activity, "SELECT _id FROM plans"));
 	}
 
 	@Test
@@ -87,7 +91,7 @@ public class LetterTest {
 	@Test
 	public void unansweredLetterIsPrintedAgainAndEvaluated() throws Exception {
 		db(activity).execSQL("DELETE FROM plans");
-		db(activity).execSQL("INSERT INTO history (sid, historytype, type, date) VALUES (101, 'letter sent', 'letter', '2020-01-08')");
+		db(activity).execSQL("INSERT INTO history (sid, historytype, type, date) VALUES (101, 'letter sent', 'letter', '2020-01-08'), (101, 'letter sent', 'letter', '2020-02-08')");
 		db(activity).execSQL("INSERT INTO questions (_id, question, token, position, state) VALUES (1, 'Wie ging es Ihnen?', 'A', 1, 'active')");
 		db(activity).execSQL("INSERT INTO answers (_id, question_id, answer, token) VALUES (7, 1, 'gut', '2'), (8, 1, 'schlecht', '4')");
 		tab(activity, 6);
@@ -102,12 +106,15 @@ public class LetterTest {
 		click(dialog, R.id.send_dialog_send);
 		assertPrinted(pdf);
 		assertEquals("0|", rows(activity, "SELECT rank FROM patients"));
-		assertEquals("letter sent|", rows(activity, "SELECT historytype FROM history"));
+		assertEquals("letter sent|letter sent|", rows(activity, "SELECT historytype FROM history"));
 
-		clickItem(unanswered, R.id.s_listview, 0);
-		dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		((Spinner) dialog.findViewById(100)).setSelection(1);
-		click(dialog, R.id.sent_dialog_save);
-		assertEquals("1:8;|", rows(activity, "SELECT evaluation FROM history"));
+		// the two letters evaluated in turn, each at the top of the list
+		for (int answer = 1; answer >= 0; answer--) {
+			clickItem(unanswered, R.id.s_listview, 0);
+			dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+			((Spinner) dialog.findViewById(100)).setSelection(answer);
+			click(dialog, R.id.sent_dialog_save);
+		}
+		assertEquals("1:8;|1:7;|", rows(activity, "SELECT evaluation FROM history ORDER BY date"));
 	}
 }

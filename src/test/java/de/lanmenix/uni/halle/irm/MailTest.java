@@ -2,11 +2,13 @@ package de.lanmenix.uni.halle.irm;
 
 import static de.lanmenix.uni.halle.irm.AppDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
 import android.view.View;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
@@ -84,12 +86,13 @@ public class MailTest {
 
 	@Test
 	public void patientFormSendsAnEmail() throws Exception {
+		duePatient(activity, 2, "Brandt", 1);
 		tab(activity, 1);
 		clickItem(screen(activity), R.id.patient_list, 0);
 		click(screen(activity), R.id.patients_form_send_email);
 		sendDialog();
-		assertSentTo("mustermann@example.org");
-		assertEquals("email sent|", rows(activity, "SELECT historytype FROM history"));
+		assertEquals("brandt@example.org", greenMail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+		assertOnlyBrandtHandled(activity, "email sent");
 	}
 
 	@Test
@@ -99,6 +102,8 @@ public class MailTest {
 		await(() -> rows(activity, "SELECT _id FROM plans").isEmpty());
 		assertSentTo("mustermann@example.org");
 		assertEquals("101 email sent schwester|", rows(activity, "SELECT sid || ' ' || historytype || ' ' || comment FROM history"));
+		await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -112,11 +117,15 @@ public class MailTest {
 	@Test
 	public void sentEmailRowSendsThePatientsDueEmail() throws Exception {
 		db(activity).execSQL("INSERT INTO history (sid, historytype, type) VALUES (101, 'email sent', 'email')");
+		db(activity).execSQL("UPDATE settings SET parameter = ? WHERE setting = 'mailsubject'", new Object[] { "Nachsorge" });
+		db(activity).execSQL("UPDATE settings SET parameter = ? WHERE setting = 'mailtext'", new Object[] { "Wie geht es Ihnen?" });
 		tab(activity, 3);
 		View sent = page(activity, 1);
 		clickItem(sent, R.id.s_listview, 0);
 		sendDialog();
 		assertSentTo("mustermann@example.org");
+		assertEquals("Nachsorge", greenMail.getReceivedMessages()[0].getSubject());
+		assertEquals("Wie geht es Ihnen?", GreenMailUtil.getBody(greenMail.getReceivedMessages()[0]).trim());
 	}
 
 	/** Sent with javax.mail, as a patient's mail program would; GreenMail's own client clashes with it. */

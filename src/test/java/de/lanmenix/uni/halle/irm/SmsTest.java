@@ -62,20 +62,25 @@ public class SmsTest {
 
 	@Test
 	public void patientFormSendsAnSms() {
+		duePatient(activity, 2, "Brandt", 2);
 		tab(activity, 1);
 		clickItem(screen(activity), R.id.patient_list, 0);
 		click(screen(activity), R.id.patients_form_sms);
 		sendDialog();
-		assertEquals("01701001", lastRecipient());
-		assertSent();
+		assertEquals("01701002", lastRecipient());
+		assertOnlyBrandtHandled(activity, "sms sent");
 	}
 
 	@Test
-	public void sendAllDueSmsToThePatientsPhone() {
+	public void sendAllDueSmsToThePatientsMobile() {
 		tab(activity, 4);
 		click(page(activity, 0), R.id.send_button);
-		assertEquals("03451001", lastRecipient());
+		assertEquals("01701001", lastRecipient());
 		assertSent();
+		// the sent page's send button sends the due SMS too
+		duePatient(activity, 2, "Brandt", 2);
+		click(page(activity, 1), R.id.send_button);
+		assertEquals("01701002", lastRecipient());
 	}
 
 	@Test
