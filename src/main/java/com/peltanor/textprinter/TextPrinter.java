@@ -146,7 +146,7 @@ public abstract class TextPrinter {
 		setStyles(p,true);
 		if (p.fontName.length()>0 && fontNames.contains(p.fontName)){
 			int i=fontNames.indexOf(p.fontName);
-			select((String)fontCommands.elementAt(i),CMD_SELECT_FONT,""+i);
+			executeCommand(CMD_SELECT_FONT,(String)fontCommands.elementAt(i));
 		}
 		if (p.pitch!=-1){
 			selectPitch(p.pitch);
@@ -156,7 +156,7 @@ public abstract class TextPrinter {
 		if (charSetNames.contains(charSetName) && !charSetName.equals(currentCharSet)){
 			currentCharSet=charSetName;
 			int i=charSetNames.indexOf(charSetName);
-			select((String)charSetCommands.elementAt(i),CMD_SELECT_CHAR_SET,""+i);
+			executeCommand(CMD_SELECT_CHAR_SET,(String)charSetCommands.elementAt(i));
 		}
 		addToBuffer(toBytes(text,charSetName));
 		currentCol+=text.length();
@@ -272,8 +272,8 @@ public abstract class TextPrinter {
 	}
 
 	/**
-	 * Sends the general command filled with a font's, set's, pitch's or spacing's own command; a
-	 * pitch or spacing that the printer doesn't list fills it with the given parameter.
+	 * Sends the general command filled with a pitch's or spacing's own command; one that the
+	 * printer doesn't list fills it with the given parameter.
 	 */
 	private void select(String own,String command,String param) throws TextPrinterException{
 		executeCommand(command,own!=null ? own : param);
