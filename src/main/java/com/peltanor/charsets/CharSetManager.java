@@ -1,6 +1,7 @@
 package com.peltanor.charsets;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -101,11 +102,16 @@ public class CharSetManager {
 
 		PrintWriter pw=new PrintWriter(new FileOutputStream("c:\\charsets.txt"));
 		
-		// Every classpath root holding the maps folder is scanned. The cast on the connection
-		// assumes each root is inside a jar; a plain directory would throw ClassCastException.
+		// Every classpath root holding the maps folder is scanned, inside a jar or as a plain
+		// directory.
 		Enumeration resources= this.getClass().getClassLoader().getResources("com/peltanor/charsets/maps");
 		while (resources.hasMoreElements()) {
 			 URL url=(URL)resources.nextElement();
+			 if (url.getProtocol().equals("file")) {
+				 String[] files=new File(url.toURI()).list();
+				 for (int i=0;i<files.length;i++) parseCharSetFile(new URL(url+"/"+files[i]),pw);
+				 continue;
+			 }
 
 			 JarURLConnection jarcon = (JarURLConnection) url.openConnection();
 			 JarFile jar = jarcon.getJarFile();
@@ -140,6 +146,11 @@ public class CharSetManager {
 		
 		while (resources.hasMoreElements()) {
 			 URL url=(URL)resources.nextElement();
+			 if (url.getProtocol().equals("file")) {
+				 String[] files=new File(url.toURI()).list();
+				 for (int i=0;i<files.length;i++) loadCharSetFile(new URL(url+"/"+files[i]));
+				 continue;
+			 }
 
 			 JarURLConnection jarcon = (JarURLConnection) url.openConnection();
 			 JarFile jar = jarcon.getJarFile();

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,5 +35,12 @@ public class CharSetManagerIT {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		cs.printCharSet(new PrintStream(out));
 		assertTrue(out.toString().startsWith("Name: 437\nAlias: IBM437\nAlias: CP437\n0  "));
+	}
+
+	@Test
+	public void loadsTheMapsFromAClassesFolder() throws Exception {
+		URLClassLoader folder = new URLClassLoader(new URL[] { new File("target/classes").toURI().toURL() }, null);
+		Object manager = folder.loadClass(CharSetManager.class.getName()).getMethod("getInstance").invoke(null);
+		assertTrue(Arrays.asList((String[]) manager.getClass().getMethod("getCharSetsList").invoke(manager)).contains("CP437"));
 	}
 }

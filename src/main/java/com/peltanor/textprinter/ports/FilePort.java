@@ -58,7 +58,7 @@ public class FilePort extends PrinterPort implements Runnable {
 			writerThread.join(timeout);
 
 			if (writerThread.isAlive()) {
-				writerThread.stop();
+				writerThread.interrupt();
 				TextPrinterException t = new TextPrinterException("Could not write to printer file. Timeout.");
 				throw t;
 			}

@@ -51,6 +51,7 @@ public class HDParallelPort extends PrinterPort implements ParallelPortEventList
 			port.notifyOnError(true);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (port != null) port.close();
 			throw new CouldNotOpenPrinterException(e.getMessage());
 		}
 	}

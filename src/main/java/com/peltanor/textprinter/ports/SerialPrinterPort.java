@@ -52,6 +52,7 @@ public class SerialPrinterPort extends PrinterPort {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (port != null) port.close();
 			throw new CouldNotOpenPrinterException(e.getMessage());
 		}
 	}
