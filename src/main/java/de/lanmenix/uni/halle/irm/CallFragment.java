@@ -38,14 +38,20 @@ public class CallFragment extends SherlockFragment {
 	 */
 	final Context context = this.getSherlockActivity();
 	SQLiteDatabase database;
+	/**
+	 * The one call-state listener, that of the view created last; pages of a pager left behind
+	 * keep their fragments, so each new view replaces it, and onDestroyView removes it.
+	 */
+	static PhoneCallListener phoneListener;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-        PhoneCallListener phoneListener = new PhoneCallListener();
         TelephonyManager telephonyManager = (TelephonyManager) getSherlockActivity().getSystemService(Context.TELEPHONY_SERVICE);
-        // The listener stays registered with the TelephonyManager for as long as the service holds
-        // it; each onCreateView registers one more.
+        if (phoneListener != null) {
+        	telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        }
+        phoneListener = new PhoneCallListener();
         telephonyManager.listen(phoneListener,PhoneStateListener.LISTEN_CALL_STATE);
 			
 		LinearLayout rootView = (LinearLayout) inflater.inflate(
@@ -53,6 +59,13 @@ public class CallFragment extends SherlockFragment {
 
 		updateCallList(rootView);
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		((TelephonyManager) getSherlockActivity().getSystemService(Context.TELEPHONY_SERVICE))
+				.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	private void call(String phonenumber) {
@@ -108,10 +121,11 @@ public class CallFragment extends SherlockFragment {
 					
 					database = CallFragment.this.getSherlockActivity().openOrCreateDatabase("born", 0, null);
 					
-					// The shared cursor is moved to the tapped row; the save handler later reads
-					// sid and planid from it, so it must still sit on this row when Save is
-					// pressed.
+					// The shared cursor is moved to the tapped row; sid and planid are kept
+					// for the save handler, since binding list rows moves the cursor.
 					cursor.moveToPosition(position);	
+					final String sid = cursor.getString(cursor.getColumnIndex("sid"));
+					final String planid = cursor.getString(cursor.getColumnIndex("planid"));
 							
 					// custom dialog
 					Context mContext = CallFragment.this.getSherlockActivity();
@@ -232,8 +246,8 @@ public class CallFragment extends SherlockFragment {
 							String ev = "";
 
 							// Builds "qid:answerId;" per question, for example "3:7;5:12;". If a
-							// question has no answers, its spinner has no selected item and
-							// selected is null.
+							// question has no answers, its spinner has no selected item, and the
+							// question is left out.
 							for (int i = 0; i < questionCursor.getCount(); i++) {
 								String qid = questionCursor
 										.getString(questionCursor
@@ -245,7 +259,8 @@ public class CallFragment extends SherlockFragment {
 								Cursor selected = (Cursor) spinner
 										.getSelectedItem();
 
-								ev += qid
+								if (selected != null)
+									ev += qid
 										+ ":"
 										+ selected.getString(selected
 												.getColumnIndex("_id")) + ";";
@@ -260,7 +275,7 @@ public class CallFragment extends SherlockFragment {
 							
 							ContentValues evaluation = new ContentValues();
 							evaluation.put("evaluation", ev);
-							evaluation.put("sid", cursor.getString(cursor.getColumnIndex("sid")));
+							evaluation.put("sid", sid);
 							evaluation.put("historytype", "called");
 							evaluation.put("type", "call");
 							evaluation.put("comment", settings.getString("user", ""));
@@ -271,7 +286,7 @@ public class CallFragment extends SherlockFragment {
 							database = CallFragment.this.getSherlockActivity().openOrCreateDatabase("born", 0,null);
 							database.insert("history", null, evaluation);
 							// The plan is removed only after Save; Cancel and Call leave it due.
-							database.delete("plans", "_id='"+cursor.getString(cursor.getColumnIndex("planid"))+"';", null);
+							database.delete("plans", "_id='"+planid+"';", null);
 							database.close();
 							dialog.dismiss();
 							
@@ -307,6 +322,7 @@ public class CallFragment extends SherlockFragment {
 			ArrayAdapter<String> listAdapter = new ArrayAdapter<String>(
 					getActivity(), R.layout.list_item_overview, mails);
 			lv.setAdapter(listAdapter);
+			lv.setOnItemClickListener(null);
 			
 			ListView listview = (ListView) v.findViewById(R.id.s_listview);
 			listview.setOverScrollMode(ListView.OVER_SCROLL_NEVER);

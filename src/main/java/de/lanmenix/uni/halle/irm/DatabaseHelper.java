@@ -95,7 +95,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			db.execSQL("CREATE TABLE patients (_id INTEGER primary key autoincrement,sid INTEGER,"
 					+ "gender TEXT,"
 					+ "firstname TEXT,lastname TEXT,"
-					+ "phone TEXT,"
+					+ "phone TEXT,mobile_phone TEXT,"
 					+ "email TEXT,"
 					+ "address TEXT,zip TEXT,city TEXT,"
 					+ "contacttype INTEGER,startdate INTEGER,rank INTEGER);");

@@ -326,65 +326,65 @@ public class ExampleData {
 	}
 	
 	/**
-	 * Default mail, print and login settings; replace() overwrites rows with the same key, so
-	 * repeated seeding keeps one row per setting.
+	 * Default mail, print and login settings; a setting that is already stored keeps its value, so
+	 * repeated seeding keeps one row per setting and what the user saved.
 	 */
 	private void createMailData(SQLiteDatabase db){
 		ContentValues s = new ContentValues();
 		s.put("setting", "emailadress");
 		s.put("parameter" , "");
-		db.replace("settings", null, s);
+		db.insertWithOnConflict("settings", null, s, SQLiteDatabase.CONFLICT_IGNORE);
 		s.clear();
 		
 		s.put("setting", "emailusername");
 		s.put("parameter" , "");
-		db.replace("settings", null, s);
+		db.insertWithOnConflict("settings", null, s, SQLiteDatabase.CONFLICT_IGNORE);
 		s.clear();
 		
 		s.put("setting" , "emailpassword");
 		s.put("parameter" , "");
-		db.replace("settings" , null , s);
+		db.insertWithOnConflict("settings", null, s, SQLiteDatabase.CONFLICT_IGNORE);
 		s.clear();
 		
 		s.put("setting", "receiveserver");
 		s.put("parameter" , "");
-		db.replace("settings", null, s);
+		db.insertWithOnConflict("settings", null, s, SQLiteDatabase.CONFLICT_IGNORE);
 		s.clear();
 		
 		s.put("setting" , "receiveport");
 		s.put("parameter" , "110");
-		db.replace("settings" , null , s);
+		db.insertWithOnConflict("settings", null, s, SQLiteDatabase.CONFLICT_IGNORE);
 		s.clear();
 		
 		s.put("setting" , "protocoll");
 		s.put("parameter" , "pop3");
-		db.replace("settings" , null , s);
+		db.insertWithOnConflict("settings", null, s, SQLiteDatabase.CONFLICT_IGNORE);
 		s.clear();
 		
 		s.put("setting", "sendserver");
 		s.put("parameter" , "");
-		db.replace("settings", null, s);
+		db.insertWithOnConflict("settings", null, s, SQLiteDatabase.CONFLICT_IGNORE);
 		s.clear();
 		
 		s.put("setting" , "sendport");
 		s.put("parameter" , "587");
 		// From here on s is not cleared; each later put overwrites both keys, so no stale values
 		// remain.
-		db.replace("settings", null , s);
+		db.insertWithOnConflict("settings", null, s, SQLiteDatabase.CONFLICT_IGNORE);
 		
 		//printerip
 		s.put("setting" , "printerip");
 		s.put("parameter" , "");
-		db.replace("settings" , null , s);
+		db.insertWithOnConflict("settings", null, s, SQLiteDatabase.CONFLICT_IGNORE);
 		
 		//admin standard-password
 		s.put ("setting" , "adminpassword");
 		s.put("parameter" , "admin");
-		db.replace("settings" , null , s);
+		db.insertWithOnConflict("settings", null, s, SQLiteDatabase.CONFLICT_IGNORE);
 		
 		s.put("setting" , "mainpassword");
 		s.put("parameter" , "neo");
-		db.replace("settings" , null , s);
+		db.insertWithOnConflict("settings", null, s, SQLiteDatabase.CONFLICT_IGNORE);
 	} 
 	
 	/**
@@ -428,19 +428,19 @@ public class ExampleData {
 	    //Mail subject
 		s.put("setting" , "mailsubject");
 		s.put("parameter" , mailsubject);
-		db.replace("settings" , null, s);
+		db.insertWithOnConflict("settings", null, s, SQLiteDatabase.CONFLICT_IGNORE);
 		s.clear();
 
 		//Mail text
 		s.put("setting" , "mailtext");
 		s.put("parameter" , mailcontent);
-		db.replace("settings" , null, s);
+		db.insertWithOnConflict("settings", null, s, SQLiteDatabase.CONFLICT_IGNORE);
 		s.clear();
 		
 		//SMS text
 		s.put("setting" , "smstext");
 		s.put("parameter" , smscontent);
-		db.replace("settings" , null, s);
+		db.insertWithOnConflict("settings", null, s, SQLiteDatabase.CONFLICT_IGNORE);
 		s.clear();
 	} 
 }

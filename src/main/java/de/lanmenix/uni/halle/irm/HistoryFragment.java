@@ -58,6 +58,8 @@ public class HistoryFragment extends SherlockFragment {
 				
 				((TextView) dialog.findViewById(R.id.content)).setText(cc.getString(cc.getColumnIndex("content")));;
 				((TextView) dialog.findViewById(R.id.comment)).setText(comment);;
+				cc.close();
+				database.close();
 				
 				((TextView) dialog.findViewById(R.id.date)).setText(((TextView)arg1.findViewById(R.id.date)).getText());
 				((TextView) dialog.findViewById(R.id.evaluation)).setText(evaluation);
@@ -88,8 +90,8 @@ public class HistoryFragment extends SherlockFragment {
 						}
 						dialog.cancel();
 						
-						// Reloads the history for the cursor's current patient so the edited
-						// values show.
+						// Reloads the history for the cursor's current patient, the one picked
+						// last, so the edited values show.
 						showPatient(c, rm);
 					}
 				});
@@ -120,8 +122,11 @@ public class HistoryFragment extends SherlockFragment {
 		// Sorted by lastname; the list position maps straight to the cursor row used in
 		// onItemClick.
 		c = database.rawQuery(q, null);
-		// Only the first two fields get views; sid and startdate have no matching view ids.
-		CursorAdapter data = new SimpleCursorAdapter(getSherlockActivity(), R.layout.patient_list, c, fields, new int[] {R.id.PATIENT_LASTNAME_CELL, R.id.PATIENT_FIRSTNAME_CELL}, 0);
+		// Counting reads the rows in before the database is closed below.
+		c.getCount();
+		// Only the first two fields get views; sid and startdate have no matching view ids. The
+		// list binds its own cursor over the same rows, so drawing rows leaves c where it was.
+		CursorAdapter data = new SimpleCursorAdapter(getSherlockActivity(), R.layout.patient_list, database.rawQuery(q, null), fields, new int[] {R.id.PATIENT_LASTNAME_CELL, R.id.PATIENT_FIRSTNAME_CELL}, 0);
 		lv.setAdapter(data); 
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -146,6 +151,7 @@ public class HistoryFragment extends SherlockFragment {
 
 		Cursor c2 = database.rawQuery(q, null);
 		ListView lv = (ListView) v.findViewById(R.id.patients_history);
+		if (lv.getAdapter() != null) ((CursorAdapter) lv.getAdapter()).getCursor().close();
 		String [] fields = {"_id","type","historytype", "content", "evaluation", "comment", "date"};
 		CursorAdapter data = new SimpleCursorAdapter (getSherlockActivity(), R.layout.history_list, c2, fields, new int[] {R.id.id,R.id.type,R.id.historytype ,R.id.content, R.id.evaluation, R.id.comment, R.id.date}, 0);
 		lv.setAdapter(data);

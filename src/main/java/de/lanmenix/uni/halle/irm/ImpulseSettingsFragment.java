@@ -39,7 +39,7 @@ public class ImpulseSettingsFragment extends SherlockFragment {
 		saveimpulse.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
+				SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 				ContentValues values = new ContentValues();
 				String number = ((EditText) v.findViewById(R.id.impulse_number)).getText().toString();
 				values.put("number", number);

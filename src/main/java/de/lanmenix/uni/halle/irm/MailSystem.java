@@ -83,7 +83,7 @@ public class MailSystem extends Authenticator {
 		sendprops.put("mail.smtp.port", sendport);
 		this.sendsession = Session.getInstance(sendprops, this);
 
-		date = new SimpleDateFormat("y-MM-d H:mm:ss");
+		date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	}
 
 	@Override
@@ -99,8 +99,8 @@ public class MailSystem extends Authenticator {
 
 		msg.setFrom(addressFrom);
 
-		InternetAddress addressTo = new InternetAddress(recipients);
-		msg.setRecipient(Message.RecipientType.TO, addressTo);
+		InternetAddress[] addressTo = InternetAddress.parse(recipients);
+		msg.setRecipients(Message.RecipientType.TO, addressTo);
 
 		msg.setSubject(subject);
 		msg.setContent(body, "text/plain");
@@ -140,6 +140,7 @@ public class MailSystem extends Authenticator {
 			inbox.open(Folder.READ_WRITE);
 
 			storeMessages(inbox, context);
+			store.close();
 			
 			return true;
 
@@ -209,6 +210,7 @@ public class MailSystem extends Authenticator {
 			else {
 				System.out.println("Mail konnte nicht zugeordnet werden");
 			}
+			c.close();
 			
 		}
 		inbox.close(true);		

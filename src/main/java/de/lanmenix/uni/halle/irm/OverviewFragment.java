@@ -43,12 +43,15 @@ public class OverviewFragment extends SherlockFragment {
 		
 		c = database.rawQuery("Select p._id, p.sid, p.firstname, p.lastname, p.rank, pl.date from patients p, plans pl where pl.contacttype=1 and p._id=pl.patient_id and julianday('now') >= julianday(pl.date) order by date;", null);
 	    int sm = c.getCount();
+	    c.close();
 		
 	    c = database.rawQuery("SELECT * FROM history WHERE historytype = 'email received' AND evaluation IS NULL ", null);
 	    int rm = c.getCount();
+	    c.close();
 		
 	    c = database.rawQuery("SELECT * FROM history WHERE historytype = 'email sent';", null);
 	    int rsm = c.getCount();
+	    c.close();
 		
 		String[] mails = { 
 		String.format(res.getString(R.string.overview_send_emails), sm),
@@ -71,6 +74,7 @@ public class OverviewFragment extends SherlockFragment {
 		
 		c = database.rawQuery("Select p._id, p.sid, p.firstname, p.lastname, p.rank, pl.date from patients p, plans pl where pl.contacttype=3 and p._id=pl.patient_id and julianday('now') >= julianday(pl.date) order by date;", null);
 		int sm = c.getCount();
+		c.close();
 
 		String[] mails = { 
 		String.format(res.getString(R.string.calls_to_make), sm)
@@ -92,12 +96,15 @@ public class OverviewFragment extends SherlockFragment {
 		
 		c = database.rawQuery("Select p._id, p.sid, p.firstname, p.lastname, p.rank, pl.date from patients p, plans pl where pl.contacttype=2 and p._id=pl.patient_id and julianday('now') >= julianday(pl.date) order by date;", null);
 		int sm = c.getCount();
+		c.close();
 
 		c = database.rawQuery("SELECT * FROM history WHERE historytype = 'sms received' AND evaluation IS NULL ", null);
 	    int rm = c.getCount();
+	    c.close();
 		
 	    c = database.rawQuery("SELECT * FROM history WHERE historytype = 'sms sent';", null);
 	    int rsm = c.getCount();
+	    c.close();
 	    
 		String[] sms = { 
 		String.format(res.getString(R.string.overview_send_sms), sm),
@@ -120,9 +127,11 @@ public class OverviewFragment extends SherlockFragment {
 		
 		c = database.rawQuery("Select p._id, p.sid, p.firstname, p.lastname, p.rank, pl.date from patients p, plans pl where pl.contacttype=4 and p._id=pl.patient_id and julianday('now') >= julianday(pl.date) order by date;", null);
 		int rm = c.getCount();
+		c.close();
 		
 	    c = database.rawQuery("SELECT * FROM history WHERE historytype = 'letter sent';", null);
 	    int rsm = c.getCount();
+	    c.close();
 	    
 		String[] sms = { 
 		String.format(res.getString(R.string.overview_send_letters), rm),

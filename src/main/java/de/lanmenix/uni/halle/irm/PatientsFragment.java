@@ -420,8 +420,12 @@ public class PatientsFragment extends SherlockFragment {
 		String q = "select * from patients order by lastname;";
 		
 		patientCursor = database.rawQuery(q, null);
+		// Counting reads the rows in before the database is closed below.
+		patientCursor.getCount();
 		
-		CursorAdapter data = new SimpleCursorAdapter(getSherlockActivity(),R.layout.patient_list,patientCursor,fields,new int[] {R.id.PATIENT_LASTNAME_CELL, R.id.PATIENT_FIRSTNAME_CELL},0);
+		// The list binds its own cursor over the same rows, so drawing rows leaves patientCursor
+		// on the patient picked.
+		CursorAdapter data = new SimpleCursorAdapter(getSherlockActivity(),R.layout.patient_list,database.rawQuery(q, null),fields,new int[] {R.id.PATIENT_LASTNAME_CELL, R.id.PATIENT_FIRSTNAME_CELL},0);
 		
 		lv.setAdapter(data);
 		
@@ -649,7 +653,7 @@ public class PatientsFragment extends SherlockFragment {
 								sent_emails.put("sid",patientCursor.getString(patientCursor.getColumnIndex("sid")));
 								sent_emails.put("historytype", "email sent");
 								sent_emails.put("type", "email");
-								sent_emails.put("content", emailcontent);
+								sent_emails.put("content", mailcontent);
 								database.insert("history", null, sent_emails); 
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -707,7 +711,8 @@ public class PatientsFragment extends SherlockFragment {
                 	SmsManager sman = SmsManager.getDefault();
                 	// divideMessage splits text that is too long for a single SMS into parts,
                 	// which are then sent as one multipart message.
-                	ArrayList<String> parts = sman.divideMessage(smscontent);
+                	String text = ((EditText) dialog.findViewById(R.id.send_dialog_text)).getText().toString();
+                	ArrayList<String> parts = sman.divideMessage(text);
                 	sman.sendMultipartTextMessage(patientCursor.getString(patientCursor.getColumnIndex("mobile_phone")),
 	                        null, parts, null, null);
 					Cursor newC = database.rawQuery("select * from patients where _id=" + nc.getString(nc.getColumnIndex("_id")) + ";", null);
@@ -721,7 +726,7 @@ public class PatientsFragment extends SherlockFragment {
 					sent_sms.put("sid",patientCursor.getString(patientCursor.getColumnIndex("sid")));
 					sent_sms.put("historytype", "sms sent");
 					sent_sms.put("type", "sms");
-					sent_sms.put("content", smscontent);
+					sent_sms.put("content", text);
 					database.insert("history", null, sent_sms);
 				} catch (Exception e) {
 					Toast.makeText(getSherlockActivity()
@@ -811,8 +816,9 @@ public class PatientsFragment extends SherlockFragment {
             		Spinner sp = (Spinner) dialog.findViewById(Integer.parseInt(qid + "00"));
             		Cursor cc =  (Cursor) sp.getSelectedItem();
             		// The stored answer string has the form "questionId:answerId;" for each
-            		// question, for example "12:40;13:44;".
-            		ev = ev + qid + ":" + cc.getString(cc.getColumnIndex("_id")) + ";"; 
+            		// question, for example "12:40;13:44;"; a question with no answers is left out.
+            		if (cc != null)
+            			ev = ev + qid + ":" + cc.getString(cc.getColumnIndex("_id")) + ";"; 
             		c2.moveToNext();
             	}
             	Toast.makeText(getSherlockActivity(), ev, Toast.LENGTH_SHORT).show();
@@ -928,8 +934,8 @@ public class PatientsFragment extends SherlockFragment {
 	}
 	
 	/**
-	 * Returns false only when neither Wi-Fi nor mobile data reports as available. Each case also
-	 * shows a toast naming the connection type.
+	 * Returns false only when neither Wi-Fi nor mobile data is connected; a network type the device
+	 * lacks counts as not connected. Each case also shows a toast naming the connection type.
 	 */
 	public boolean isOnlineConnected()
 	{
@@ -937,12 +943,12 @@ public class PatientsFragment extends SherlockFragment {
 	    ConnectivityManager connMgr = (ConnectivityManager)getSherlockActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo ninfoWIFI = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	    NetworkInfo ninfo3G = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-	    if (ninfoWIFI.isAvailable())
+	    if (ninfoWIFI != null && ninfoWIFI.isConnected())
 	    {
 	        Toast.makeText(getSherlockActivity(), "Wifi connection.", 
 	        Toast.LENGTH_LONG).show();
 	    }
-	    else if(ninfo3G.isAvailable())
+	    else if(ninfo3G != null && ninfo3G.isConnected())
 	    {
 	        Toast.makeText(getSherlockActivity(), "GPRS connection.", 
 	        Toast.LENGTH_LONG).show();

@@ -190,8 +190,7 @@ public class QuestionSettingsFragment extends SherlockFragment {
 	}
 	
 	/**
-	 * Shows the answers of one question; id is joined into the SQL as is, so it must be a numeric
-	 * id or null.
+	 * Shows the answers of one question; id is bound as a parameter, and null shows no answers.
 	 */
 	protected void updateanswerlist(final View v, String id) {
 
@@ -200,7 +199,7 @@ public class QuestionSettingsFragment extends SherlockFragment {
 
 		// Four names are mapped to three view ids, so question_id is never shown.
 		final String[] fields = new String[] { "_id",  "answer",  "token",  "question_id" };
-		final Cursor c =database.rawQuery("SELECT * FROM answers WHERE question_id="+id+";", null);
+		final Cursor c =database.rawQuery("SELECT * FROM answers WHERE question_id=?;", new String[] { String.valueOf(id) });
 	
 	CursorAdapter data =  new SimpleCursorAdapter(getSherlockActivity(), R.layout.answer_list, c, fields,
 	          new int[] { R.id.list_answer_id, R.id.list_answer, R.id.list_answer_token}, 0);

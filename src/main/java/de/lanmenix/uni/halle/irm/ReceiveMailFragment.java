@@ -98,7 +98,9 @@ public class ReceiveMailFragment extends SherlockFragment {
 						+ ";", null);
 		String[] mails = new String[] { "Keine EMails im Posteingang" };
 
-		// With no mail the list shows a single placeholder text, and no item click handler is set.
+		// With no mail the list shows a single placeholder text, and its item click handler is
+		// removed.
+		if (lv.getAdapter() instanceof CursorAdapter) ((CursorAdapter) lv.getAdapter()).getCursor().close();
 		if (c.getCount() > 0) {
 			CursorAdapter data = new SimpleCursorAdapter(getSherlockActivity(),
 					R.layout.receive_mail_row, c, fields, to, 0);
@@ -109,6 +111,7 @@ public class ReceiveMailFragment extends SherlockFragment {
 			listAdapter = new ArrayAdapter<String>(getActivity(),
 					R.layout.list_item_overview, mails);
 			lv.setAdapter(listAdapter);
+			lv.setOnItemClickListener(null);
 			((ListView) v.findViewById(R.id.rm_listview)).setOverScrollMode(2);
 
 		}
@@ -157,6 +160,7 @@ public class ReceiveMailFragment extends SherlockFragment {
 
 				TextView text = (TextView) dialog.findViewById(R.id.dialog_text);
 				text.setText(c.getString(c.getColumnIndex("content")));
+				c.close();
 
 				dialog.show();
 
@@ -242,12 +246,13 @@ public class ReceiveMailFragment extends SherlockFragment {
 							// was built.
 							Spinner sp = (Spinner)dialog.findViewById( Integer.parseInt( qid +"00"  ) );
 							// The selected item is the answer cursor row; a question with no
-							// answers gives null here and the next line throws.
+							// answers gives null and is left out.
 							Cursor cc= (Cursor)sp.getSelectedItem();
 						
 							// Builds pairs of question id and answer id, e.g. 12:40;13:41; for two
 							// questions.
-							ev=ev+qid+":"+cc.getString(cc.getColumnIndex("_id"))+";";
+							if (cc != null)
+								ev=ev+qid+":"+cc.getString(cc.getColumnIndex("_id"))+";";
 							
 					
 							c2.moveToNext();

@@ -80,9 +80,10 @@ public class ReceiveSMSFragment extends SherlockFragment {
 							initialValues.put("historytype","sms received");
 							initialValues.put("type", "sms");
 							initialValues.put("content", cursor.getString(cursor.getColumnIndex("body")));
-							DateFormat dfmt = new SimpleDateFormat("yyyy-MM-dd H:mm:ss");
-							// The SMS date column is read as epoch milliseconds. "H" gives the
-							// hour without a leading zero, for example "9:05:00".
+							DateFormat dfmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+							// The SMS date column is read as epoch milliseconds. "HH" gives the
+							// hour with a leading zero, for example "09:05:00", so the text sorts
+							// by time.
 							initialValues.put("date", dfmt.format(cursor.getLong(cursor.getColumnIndex("date"))));
 							database.insert("history", null, initialValues);
 							Uri thread = Uri.parse("content://sms");
@@ -93,6 +94,8 @@ public class ReceiveSMSFragment extends SherlockFragment {
 
 				 } while (cursor.moveToNext());
 		} 
+		cursor.close();
+		database.close();
 
 	}
 	
@@ -188,8 +191,10 @@ public class ReceiveSMSFragment extends SherlockFragment {
 
 							// Builds the evaluation as "questionId:answerId;" for every active
 							// question in position order. For example, question 3 answered with
-							// answer 12 and question 5 with answer 20 gives "3:12;5:20;".
-							ev += qid+":"+selectedCursor.getString(selectedCursor.getColumnIndex("_id"))+";";
+							// answer 12 and question 5 with answer 20 gives "3:12;5:20;". A
+							// question with no answers has no selected item and is left out.
+							if (selectedCursor != null)
+								ev += qid+":"+selectedCursor.getString(selectedCursor.getColumnIndex("_id"))+";";
 							questionCursor.moveToNext();
 						}
 						Toast.makeText(getSherlockActivity(), ev, Toast.LENGTH_SHORT).show();
@@ -243,13 +248,14 @@ public class ReceiveSMSFragment extends SherlockFragment {
 
 			((ListView)v.findViewById(R.id.rm_listview)).setOverScrollMode(ListView.OVER_SCROLL_IF_CONTENT_SCROLLS);
 			// Row click handling is attached only when real rows exist. The placeholder entry in
-			// the else branch has no click handler.
+			// the else branch has its click handler removed.
 			setonclick(lv);
 		}else{
 			// With no pending SMS, a single text entry is shown in place of the cursor rows.
 			String[] mails = {"Keine SMS im Posteingang"};
 			listAdapter = new ArrayAdapter<String>(getActivity(), R.layout.list_item_overview, mails);
 			lv.setAdapter(listAdapter);
+			lv.setOnItemClickListener(null);
 			((ListView)v.findViewById(R.id.rm_listview)).setOverScrollMode(ListView.OVER_SCROLL_NEVER);
 		}
 

@@ -101,7 +101,9 @@ public class SendLetterFragment extends SherlockFragment {
 				"firstname", "date" };
 
 		// Only plans with contacttype 4 whose date is today or earlier count as due.
-		// julianday('now') is UTC, and the oldest plans come first.
+		// julianday('now') is UTC, and the oldest plans come first. The list's previous cursor is
+		// closed first.
+		if (lv.getAdapter() instanceof SimpleCursorAdapter) ((SimpleCursorAdapter) lv.getAdapter()).getCursor().close();
 		final Cursor c = database
 				.rawQuery(
 						"Select p._id, p.sid, p.email, p.phone, p.firstname, p.lastname, p.rank, p.city, p.zip, p.address, pl.date, pl._id as planid "
@@ -132,9 +134,9 @@ public class SendLetterFragment extends SherlockFragment {
 							// Prints a letter for every due contact
 							do {
 
-								// print_letter catches its own exceptions, so the rank, history
-								// and plan updates below run even when no PDF was written.
-								print_letter(
+								// print_letter catches its own exceptions; when no PDF was written
+								// the rank, history and plan stay as they are.
+								if (!print_letter(
 										v,
 										c.getString(c
 												.getColumnIndex("firstname")),
@@ -143,7 +145,7 @@ public class SendLetterFragment extends SherlockFragment {
 										c.getString(c.getColumnIndex("zip")),
 										c.getString(c.getColumnIndex("city")),
 										c.getString(c
-												.getColumnIndex("address")));
+												.getColumnIndex("address")))) continue;
 
 								// Reads the current rank from patients rather than the rank column
 								// of c, so a patient with two due plans in this cursor is counted
@@ -217,6 +219,7 @@ public class SendLetterFragment extends SherlockFragment {
 			listAdapter = new ArrayAdapter<String>(getActivity(),
 					R.layout.list_item_overview, mails);
 			lv.setAdapter(listAdapter);
+			lv.setOnItemClickListener(null);
 			((ListView) v.findViewById(R.id.s_listview))
 					.setOverScrollMode(View.OVER_SCROLL_NEVER);
 			((Button) v.findViewById(R.id.send_button))
@@ -270,18 +273,19 @@ public class SendLetterFragment extends SherlockFragment {
 										+ " "
 										+ c.getCount(), Toast.LENGTH_LONG)
 								.show();
-						// Failures in the database steps land in the catch below. Failures while
-						// writing the PDF are swallowed inside print_letter and never reach it.
+						// Failures in the database steps land in the catch below, and so does a
+						// PDF that print_letter could not write.
 						c.moveToPosition(position);
 						try {
 
-							print_letter(
+							if (!print_letter(
 									itemView,
 									c.getString(c.getColumnIndex("firstname")),
 									c.getString(c.getColumnIndex("lastname")),
 									c.getString(c.getColumnIndex("zip")),
 									c.getString(c.getColumnIndex("city")),
-									c.getString(c.getColumnIndex("address")));
+									c.getString(c.getColumnIndex("address"))))
+								throw new IOException("Brief nicht geschrieben");
 
 							Cursor newC = database.rawQuery(
 									"select * from patients where _id="
@@ -355,9 +359,9 @@ public class SendLetterFragment extends SherlockFragment {
 
 	/**
 	 * Writes one PDF per call to the root of external storage, named after the last name. Two
-	 * letters for the same last name overwrite each other.
+	 * letters for the same last name overwrite each other. Returns whether the PDF was written.
 	 */
-	protected void print_letter(View v, String firstname, String lastname,
+	protected boolean print_letter(View v, String firstname, String lastname,
 			String zip, String city, String adress) {
 		try {
 			File baseDir = Environment.getExternalStorageDirectory();
@@ -378,9 +382,11 @@ public class SendLetterFragment extends SherlockFragment {
 			addMetaData(document);
 			addTitlePage(document, firstname, lastname, zip, city, adress);
 			document.close();
+			return true;
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 

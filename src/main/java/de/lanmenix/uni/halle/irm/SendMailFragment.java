@@ -42,6 +42,8 @@ public class SendMailFragment extends SherlockFragment {
 	ProgressDialog progressBar;
 	private int progressBarStatus = 0;
 	private Handler progressBarHandler = new Handler();
+	/** Set when the progress dialog is cancelled; the sending loop stops before its next mail. */
+	private volatile boolean cancelled;
 	Bundle bundle;
 	/**
 	 * Running total of mails sent successfully by this fragment; sendmail returns it and the
@@ -83,7 +85,7 @@ public class SendMailFragment extends SherlockFragment {
 
 	/**
 	 * Reports wifi first, then mobile, with a toast for each case; returns false only when neither
-	 * is available.
+	 * is connected.
 	 */
 	public boolean isOnlineConnected() {
 		// get Connectivity Manager object to check connection
@@ -95,12 +97,12 @@ public class SendMailFragment extends SherlockFragment {
 		NetworkInfo mobile = connMgr
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-		// getNetworkInfo returns null when the device has no such network type, and that null
-		// would throw here.
-		if (wifi.isAvailable()) {
+		// getNetworkInfo returns null when the device has no such network type, which counts as
+		// not connected.
+		if (wifi != null && wifi.isConnected()) {
 			Toast.makeText(getSherlockActivity(), "Wifi connection.",
 					Toast.LENGTH_LONG).show();
-		} else if (mobile.isAvailable()) {
+		} else if (mobile != null && mobile.isConnected()) {
 
 			Toast.makeText(getSherlockActivity(), "GPRS connection.",
 					Toast.LENGTH_LONG).show();
@@ -121,6 +123,7 @@ public class SendMailFragment extends SherlockFragment {
 		
 		//set progress bar status 0;
 		progressBarStatus = 0;
+		cancelled = false;
 		
 		final MailSystem mail = new MailSystem(this.getSherlockActivity());
 		if (!isOnlineConnected()) {
@@ -130,8 +133,8 @@ public class SendMailFragment extends SherlockFragment {
 		} else {
 			SQLiteDatabase database = getSherlockActivity()
 					.openOrCreateDatabase("born", 0, null);
-			// The cursor is final so that both the cancel listener and the worker thread can reach
-			// it, and it stays open after database.close() further down.
+			// The cursor is final so that the worker thread can reach it, and it stays open after
+			// database.close() further down.
 			final Cursor c = database
 					.rawQuery(
 							"select p._id, p.sid, p.firstname, p.lastname, p.rank, p.email as email, pl.date, pl._id as planid from patients p, plans pl where pl.contacttype=1 and p._id=pl.patient_id and  julianday('now') >= julianday(pl.date) order by date;",
@@ -144,8 +147,8 @@ public class SendMailFragment extends SherlockFragment {
 				
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					// jumping to the last row ends the sending loop
-					c.moveToLast();
+					// ends the sending loop; the worker alone moves the cursor
+					cancelled = true;
 				}
 			});
 			progressBar.setMessage("Emails werden verschickt ...");
@@ -164,8 +167,8 @@ public class SendMailFragment extends SherlockFragment {
 				public void run() {
 
 					// moveToNext starts before the first row, so every row is visited; after a
-					// cancel has moved to the last row, the next call returns false.
-					while(c.moveToNext()){
+					// cancel no further row is sent.
+					while(!cancelled && c.moveToNext()){
 						progressBarStatus = sendmail(mail, c);
 
 						try {
@@ -313,6 +316,7 @@ public class SendMailFragment extends SherlockFragment {
 			listAdapter = new ArrayAdapter<String>(getActivity(),
 					R.layout.list_item_overview, mails);
 			lv.setAdapter(listAdapter);
+			lv.setOnItemClickListener(null);
 			((ListView) v.findViewById(R.id.s_listview))
 					.setOverScrollMode(ListView.OVER_SCROLL_NEVER);
 			((Button) v.findViewById(R.id.send_button)).setVisibility(View.INVISIBLE);
@@ -361,7 +365,7 @@ public class SendMailFragment extends SherlockFragment {
 							// sid needs to identify a single due plan entry.
 							Cursor nc = database
 									.rawQuery(
-											"select p._id, p.firstname, p.lastname, p.rank, p.email as email, pl.date, pl._id as planid from patients p, plans pl where pl.contacttype=1 and p._id=pl.patient_id and sid = ?"
+											"select p._id, p.sid, p.firstname, p.lastname, p.rank, p.email as email, pl.date, pl._id as planid from patients p, plans pl where pl.contacttype=1 and p._id=pl.patient_id and sid = ?"
 													+ " and julianday('now') >= julianday(pl.date) order by date;",
 											new String[] { ((TextView) v
 													.findViewById(R.id.ID_CELL))
@@ -411,16 +415,14 @@ public class SendMailFragment extends SherlockFragment {
 										null);
 
 								ContentValues sent_emails = new ContentValues();
-								// Reads sid from the list cursor at its current position, not from
-								// nc, the row that was clicked.
-								sent_emails.put("sid", c.getString(c
+								// The clicked row's patient, from nc.
+								sent_emails.put("sid", nc.getString(nc
 										.getColumnIndex("sid")));
 								sent_emails
 										.put("historytype", "email sent");
 								sent_emails.put("type", "email");
-								// Stores the default text, not the edited mailcontent that was
-								// sent.
-								sent_emails.put("content", emailcontent);
+								// Stores the edited text that was sent.
+								sent_emails.put("content", mailcontent);
 								database.insert("history", null, sent_emails);
 
 								updateEmailList(view);

@@ -67,8 +67,8 @@ public class SendSMSFragment extends SherlockFragment {
 	}
 	
 	/**
-	 * Checks only the mobile network, since SMS does not go over wifi; getNetworkInfo can return
-	 * null on devices with no mobile radio.
+	 * Checks only the mobile network, since SMS does not go over wifi; getNetworkInfo returns null
+	 * on devices with no mobile radio, which then cannot send.
 	 */
 	public boolean isMobileConnected(){
 		// get Connectivity Manager object to check connection
@@ -77,7 +77,7 @@ public class SendSMSFragment extends SherlockFragment {
 
         NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        return mobile.isAvailable();
+        return mobile != null && mobile.isAvailable();
 	}
 	
 	/**
@@ -197,6 +197,7 @@ public class SendSMSFragment extends SherlockFragment {
 			listAdapter = new ArrayAdapter<String>(getActivity(),
 					R.layout.list_item_overview, mails);
 			lv.setAdapter(listAdapter);
+			lv.setOnItemClickListener(null);
 			((ListView) v.findViewById(R.id.s_listview))
 					.setOverScrollMode(ListView.OVER_SCROLL_NEVER);
 			((Button) v.findViewById(R.id.send_button)).setVisibility(View.INVISIBLE);
@@ -235,7 +236,7 @@ public class SendSMSFragment extends SherlockFragment {
 						// toast.
 						Cursor nc = database
 								.rawQuery(
-										"select p._id, p.firstname, p.lastname, p.rank, p.mobile_phone as mobile_phone, pl.date, pl._id as planid from patients p, plans pl where pl.contacttype=2 and p._id=pl.patient_id and sid = ?"
+										"select p._id, p.sid, p.firstname, p.lastname, p.rank, p.mobile_phone as mobile_phone, pl.date, pl._id as planid from patients p, plans pl where pl.contacttype=2 and p._id=pl.patient_id and sid = ?"
 												+ " and julianday('now') >= julianday(pl.date) order by date;",
 										new String[] { ((TextView) v
 												.findViewById(R.id.ID_CELL))
@@ -245,12 +246,8 @@ public class SendSMSFragment extends SherlockFragment {
 						try {
 
 							SmsManager sman = SmsManager.getDefault();
-							// Sends this fixed text, not the text edited in the dialog.
-							String msg = "Liebe(r) Teilnehmer(in) der boRN-Studie! Nach der erlebnisreichen Reha hat der Alltag Sie nun wieder. Wie ist es Ihnen in dieser Zeit bisher ergangen?\n\n"
-									+ "Bitte beantworten Sie dazu die folgenden 2 Fragen mit den entsprechenden K\u00c3\u00bcrzeln, die am besten auf Sie zutreffen (z.B. 'A2 B4' oder 'A3 B0').\n\n"
-									+ "Wie ging es Ihnen in den letzten 7 Tagen gesundheitlich? A1: sehr gut, A2: gut, A3: mittelm\u00c3\u00a4\u00c3\u0178ig, A4: schlecht, A5: sehr schlecht\n\n"
-									+ "An wie vielen Tagen waren Sie in der letzten Woche sportlich aktiv (mind. 30 min)? Antwort: B0 f\u00c3\u00bcr 0 Tage, B1 f\u00c3\u00bcr 1 Tag bis B7 f\u00c3\u00bcr 7 Tage in der letzten Woche\n\n"
-									+ "Bei Beratungsbedarf rufen Sie bitte Ihre Ansprechpartnerin in der Klinik an. Wir w\u00c3\u00bcnschen weiterhin viel Erfolg bei Ihren Bewegungsaktivit\u00c3\u00a4ten! Ihr Reha-Team";
+							// Sends the text as edited in the dialog.
+							String msg = ((EditText) dialog.findViewById(R.id.send_dialog_text)).getText().toString();
 
 							ArrayList<String> parts = sman.divideMessage(msg);
 
@@ -284,9 +281,8 @@ public class SendSMSFragment extends SherlockFragment {
 
 							// Eintrag in die History Tabelle
 							ContentValues sent_sms = new ContentValues();
-							// Takes sid from the list cursor's current row, which need not be the
-							// clicked patient.
-							sent_sms.put("sid", c.getString(c
+							// The clicked row's patient, from nc.
+							sent_sms.put("sid", nc.getString(nc
 									.getColumnIndex("sid")));
 							sent_sms.put("historytype", "sms sent");
 							sent_sms.put("type", "sms");

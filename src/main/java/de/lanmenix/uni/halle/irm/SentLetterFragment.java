@@ -145,6 +145,7 @@ void updateLetterList(final View v){
     	String[] mails = {"Es sind keine Briefe zu verschicken"};
     	listAdapter = new ArrayAdapter<String>(getActivity(), R.layout.list_item_overview, mails);
         lv.setAdapter(listAdapter);
+        lv.setOnItemClickListener(null);
        
         ((ListView) v.findViewById(R.id.s_listview)).setOverScrollMode(View.OVER_SCROLL_NEVER);
         ((Button)v.findViewById(R.id.send_button)).setVisibility(View.INVISIBLE);
@@ -314,13 +315,15 @@ private void setonclick(ListView lv, final View view) {
 								Spinner sp = ((Spinner)dialog.findViewById(Integer.parseInt(qid+"00")));
 
 								// With a SimpleCursorAdapter the selected item is the answers
-								// Cursor, moved to the chosen row. Its _id is the answer id.
+								// Cursor, moved to the chosen row. Its _id is the answer id; a
+								// question with no answers has none and is left out.
 								Cursor cc = (Cursor) sp.getSelectedItem();
 
 								// Builds "qid:answerid;" for each active question, in position
 								// order. For example, "3:12;5:20;" is stored as the history row's
 								// evaluation.
-								ev+=qid+":"+cc.getString(cc.getColumnIndex("_id"))+";";
+								if (cc != null)
+									ev+=qid+":"+cc.getString(cc.getColumnIndex("_id"))+";";
 								
 							
 								c2.moveToNext();

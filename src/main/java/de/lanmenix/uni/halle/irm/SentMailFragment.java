@@ -62,19 +62,19 @@ public class SentMailFragment extends SherlockFragment{
 	}
 	
 	/**
-	 * Returns false only when neither Wi-Fi nor mobile is available, and shows a toast naming the
-	 * network found. It checks availability, not whether the network is connected. The
-	 * getNetworkInfo results are used without a null check.
+	 * Returns false only when neither Wi-Fi nor mobile is connected, and shows a toast naming the
+	 * network found. A network type the device lacks has no NetworkInfo and counts as not
+	 * connected.
 	 */
 	public boolean isOnlineConnected(){
 		boolean connected=true;
 		ConnectivityManager connMgr =  (ConnectivityManager) getSherlockActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (wifi.isAvailable()) {
+        if (wifi != null && wifi.isConnected()) {
         	Toast.makeText(getSherlockActivity(), "Wifi connection.", 1).show();
         } else {
-        	if (mobile.isAvailable()) {
+        	if (mobile != null && mobile.isConnected()) {
         		Toast.makeText(getSherlockActivity(), "GPRS connection.", 1).show();
         	} else {
         		Toast.makeText(getSherlockActivity(), "No network connection.", 1).show();
@@ -85,10 +85,8 @@ public class SentMailFragment extends SherlockFragment{
 	}
 	
 	public void send_emails(View view){
-		// The database is opened again here, and the nested updateEmailList call closes the shared
-		// field. After the first successful send, later queries in this loop run against a
-		// database that has been closed.
-		database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
+		// A handle of its own, since the nested updateEmailList call closes the shared field.
+		SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 		MailSystem mail;
 		mail = new MailSystem(getSherlockActivity());
 
@@ -171,6 +169,7 @@ public class SentMailFragment extends SherlockFragment{
 			listAdapter = new ArrayAdapter<String>(getSherlockActivity(),
 					R.layout.list_item_overview, mails);
 			lv.setAdapter(listAdapter);
+			lv.setOnItemClickListener(null);
 			((ListView) v.findViewById(R.id.s_listview)).setOverScrollMode(View.OVER_SCROLL_NEVER);
 		}
 		database.close();

@@ -48,6 +48,10 @@ public class SentSMSFragment extends SherlockFragment {
 		View rm = (LinearLayout) inflater.inflate(R.layout.send, container,
 				false);
 		bundle = savedInstanceState;
+		// The dialog's text starts as the 'smstext' setting; column 1 holds its value.
+		Cursor settings = database.rawQuery("SELECT * FROM settings WHERE setting='smstext'", null);
+		settings.moveToFirst();
+		emailcontent = settings.getString(1);
 		updateSMSList(rm);
 		return rm;
 	}
@@ -181,6 +185,7 @@ public class SentSMSFragment extends SherlockFragment {
 			listAdapter = new ArrayAdapter<String>(getActivity(),
 					R.layout.list_item_overview, mails);
 			lv.setAdapter(listAdapter);
+			lv.setOnItemClickListener(null);
 			((ListView) v.findViewById(R.id.s_listview))
 					.setOverScrollMode(View.OVER_SCROLL_NEVER);
 			((Button) v.findViewById(R.id.send_button))
@@ -216,7 +221,7 @@ public class SentSMSFragment extends SherlockFragment {
 						// fills with "sid".
 						Cursor nc = database
 								.rawQuery(
-										"select p._id, p.firstname, p.lastname, p.rank, p.mobile_phone as mobile_phone, pl.date, pl._id as planid from patients p, plans pl where pl.contacttype=2 and p._id=pl.patient_id and sid = ?"
+										"select p._id, p.sid, p.firstname, p.lastname, p.rank, p.mobile_phone as mobile_phone, pl.date, pl._id as planid from patients p, plans pl where pl.contacttype=2 and p._id=pl.patient_id and sid = ?"
 												+ " and julianday('now') >= julianday(pl.date) order by date;",
 										new String[] { String.valueOf(((TextView) v
 												.findViewById(R.id.ID_CELL))
@@ -226,12 +231,8 @@ public class SentSMSFragment extends SherlockFragment {
 						nc.moveToFirst();
 						try {
 							SmsManager sman = SmsManager.getDefault();
-							// Generating SMS text to send
-							String msg="Liebe(r) Teilnehmer(in) der boRN-Studie! Nach der erlebnisreichen Reha hat der Alltag Sie nun wieder. Wie ist es Ihnen in dieser Zeit bisher ergangen?\n\n" +
-									"Bitte beantworten Sie dazu die folgenden 2 Fragen mit den entsprechenden K\u00c3\u00bcrzeln, die am besten auf Sie zutreffen (z.B. 'A2 B4' oder 'A3 B0').\n\n" +
-									"Wie ging es Ihnen in den letzten 7 Tagen gesundheitlich? A1: sehr gut, A2: gut, A3: mittelm\u00c3\u00a4\u00c3\u0178ig, A4: schlecht, A5: sehr schlecht\n\n" +
-									"An wie vielen Tagen waren Sie in der letzten Woche sportlich aktiv (mind. 30 min)? Antwort: B0 f\u00c3\u00bcr 0 Tage, B1 f\u00c3\u00bcr 1 Tag bis B7 f\u00c3\u00bcr 7 Tage in der letzten Woche" +
-									"\n\nBei Beratungsbedarf rufen Sie bitte Ihre Ansprechpartnerin in der Klinik an. Wir w\u00c3\u00bcnschen weiterhin viel Erfolg bei Ihren Bewegungsaktivit\u00c3\u00a4ten! Ihr Reha-Team";
+							// The SMS text as edited in the dialog
+							String msg = ((EditText) dialog.findViewById(R.id.send_dialog_text)).getText().toString();
 									// Splitting message into SMS-sized parts
 							ArrayList<String> parts = sman.divideMessage(msg);
 
@@ -267,11 +268,10 @@ public class SentSMSFragment extends SherlockFragment {
 
 							// put in history
 							ContentValues sent_sms = new ContentValues();
-							// This sid comes from field c, the list cursor, at whatever row it was
-							// last left on, not from the clicked entry's cursor nc.
+							// The clicked entry's patient, from nc.
 							sent_sms.put(
 									"sid",
-									c.getString(c
+									nc.getString(nc
 											.getColumnIndex("sid")));
 							sent_sms.put("historytype", "sms sent");
 							sent_sms.put("type", "sms");
@@ -307,7 +307,7 @@ public class SentSMSFragment extends SherlockFragment {
 
 	/**
 	 * Only the mobile network's availability is checked. Wi-Fi does not count, because SMS goes
-	 * over the cellular network. A device with no mobile NetworkInfo makes the next line throw.
+	 * over the cellular network. A device with no mobile NetworkInfo cannot send.
 	 */
 	public boolean isMobileConnected() {
 		// Prüfen ob Mobilfunkanbindung verfügbar ist
@@ -316,7 +316,7 @@ public class SentSMSFragment extends SherlockFragment {
 		NetworkInfo mobile = connMgr
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-		return mobile.isAvailable();
+		return mobile != null && mobile.isAvailable();
 	}
 
 }

@@ -37,11 +37,13 @@ public class TextSettingsFragment extends SherlockFragment{
 		// throws, and the screen does not open.
 		c.moveToFirst();
 		((EditText) v.findViewById(R.id.emailsubject)).setText(c.getString(c.getColumnIndex("parameter")));
+		c.close();
 
 		// Email-Text
 		c = database.rawQuery("SELECT * FROM settings WHERE setting='mailtext';", null);
 		c.moveToFirst();
 		((EditText) v.findViewById(R.id.emailcontent)).setText(c.getString(c.getColumnIndex("parameter")));
+		c.close();
 		
 		// SMS-Text
 		c = database.rawQuery("SELECT * FROM settings WHERE setting='smstext';", null);
@@ -83,7 +85,7 @@ public class TextSettingsFragment extends SherlockFragment{
 			public void onClick(View arg0) {
 
 				// A fresh connection is opened on each click because the one from onCreateView is
-				// closed before the view is returned. This one is never closed.
+				// closed before the view is returned. This one is closed once the texts are stored.
 				SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 				ContentValues initialValues;
 
@@ -103,6 +105,7 @@ public class TextSettingsFragment extends SherlockFragment{
 				initialValues.put("setting", "smstext");
 				initialValues.put("parameter", ((EditText) v.findViewById(R.id.smscontent)).getText().toString());
 				database.update("settings", initialValues, "setting = ?", new String[] { "smstext" });
+				database.close();
 				Toast.makeText(getSherlockActivity(), "Einstellungen gespeichert", Toast.LENGTH_SHORT).show();
 			}
 		});

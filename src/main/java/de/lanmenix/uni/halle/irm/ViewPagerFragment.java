@@ -27,6 +27,11 @@ public class ViewPagerFragment extends SherlockFragment{
 	public PagerAdapter mMyFragmentPagerAdapter;
 	int lastposition;
 	
+	/** For the system, which re-creates the fragment from its arguments. */
+	public ViewPagerFragment()
+	{
+	}
+
 	/**
 	 * position is the page shown first. fragment selects the page set built in onCreateView.
 	 */
@@ -34,11 +39,17 @@ public class ViewPagerFragment extends SherlockFragment{
 	{
 		this.position = position;
 		this.fragment = fragment;
+		Bundle args = new Bundle();
+		args.putInt("position", position);
+		args.putInt("fragment", fragment);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
+		position = getArguments().getInt("position");
+		fragment = getArguments().getInt("fragment");
 		SherlockFragmentActivity activity = getSherlockActivity();
         final View v = inflater.inflate(R.layout.viewpager, container, false);
         

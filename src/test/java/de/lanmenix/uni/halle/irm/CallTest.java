@@ -2,6 +2,7 @@ package de.lanmenix.uni.halle.irm;
 
 import static de.lanmenix.uni.halle.irm.AppDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -55,12 +56,30 @@ public class CallTest {
 	}
 
 	@Test
+	public void saveKeepsTheTappedRowAndSkipsAQuestionWithoutAnswers() {
+		duePatient(activity, 2, "Brandt", 3);
+		db(activity).execSQL("INSERT INTO questions (_id, question, token, position, state) VALUES (2, 'Neu?', 'B', 2, 'active')");
+		tab(activity, 5);
+		View calls = page(activity, 0);
+		clickItem(calls, R.id.s_listview, 0);
+		// the list draws its second row while the dialog is open
+		item(calls, R.id.s_listview, 1, R.id.ID_CELL);
+		click(callDialog(), R.id.save);
+		assertEquals("101 called 1:7;|", rows(activity, "SELECT sid || ' ' || historytype || ' ' || evaluation FROM history"));
+		assertEquals("2|", rows(activity, "SELECT patient_id FROM plans"));
+	}
+
+	@Test
 	public void offHookBringsTheAppBack() {
+		// the calls tab is left and opened again: one listener stays
+		tab(activity, 5);
+		tab(activity, 0);
 		tab(activity, 5);
 		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		idle();
 		Intent back = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, back.getFlags());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

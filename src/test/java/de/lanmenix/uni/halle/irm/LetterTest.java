@@ -69,6 +69,17 @@ public class LetterTest {
 	}
 
 	@Test
+	public void letterThatCannotBeWrittenKeepsThePlan() {
+		// a folder stands where the letter's file would go
+		new File(sd, "Mustermann.pdf").mkdir();
+		tab(activity, 6);
+		click(page(activity, 0), R.id.send_button);
+		assertEquals("0|", rows(activity, "SELECT rank FROM patients"));
+		assertEquals("1|", rows(activity, "SELECT patient_id FROM plans"));
+		assertEquals("", rows(activity, "SELECT _id FROM history"));
+	}
+
+	@Test
 	public void printAllDueLettersAfterALookAtTheUnansweredOnes() throws Exception {
 		db(activity).execSQL("INSERT INTO history (sid, historytype, type, date) VALUES (101, 'letter sent', 'letter', '2020-01-01')");
 		tab(activity, 6);

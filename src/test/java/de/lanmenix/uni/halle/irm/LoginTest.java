@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -45,5 +47,16 @@ public class LoginTest {
 			assertEquals(pages[i], pager.mMyFragmentPagerAdapter.CurrentObject.getClass());
 			assertEquals(pager.getView().findViewById(R.id.viewpager_container), pager.mMyFragmentPagerAdapter.getItem(0).getView().getParent());
 		}
+	}
+
+	@Test
+	public void pagerTabSurvivesARotation() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		AppDriver.answer("neo");
+		AppDriver.answer("schwester");
+		AppDriver.tab(controller.get(), 3);
+		controller.recreate();
+		AppDriver.idle();
+		assertFalse(controller.get().isFinishing());
 	}
 }

@@ -3,8 +3,11 @@ package de.lanmenix.uni.halle.irm;
 import static de.lanmenix.uni.halle.irm.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -115,6 +118,53 @@ public class MailTest {
 	}
 
 	@Test
+	public void rowDialogRecordsTheClickedPatientAndTheEditedText() throws Exception {
+		duePatient(activity, 2, "Brandt", 1);
+		tab(activity, 3);
+		View send = page(activity, 0);
+		clickItem(send, R.id.s_listview, 0);
+		type(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.send_dialog_text, "Wie geht es?");
+		// the list draws its second row while the dialog is open
+		item(send, R.id.s_listview, 1, R.id.ID_CELL);
+		sendDialog();
+		assertEquals("mustermann@example.org", greenMail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+		assertEquals("101 Wie geht es?|", rows(activity, "SELECT sid || ' ' || content FROM history"));
+	}
+
+	@Test
+	public void mailToSeveralRecipients() throws Exception {
+		new MailSystem(activity).sendEmail("Nachsorge", "Wie geht es?", "a@example.org,b@example.org");
+		assertEquals(2, greenMail.getReceivedMessages().length);
+	}
+
+	@Test
+	public void sentPageSendsEveryDueEmail() throws Exception {
+		duePatient(activity, 2, "Brandt", 1);
+		tab(activity, 3);
+		View sent = page(activity, 1);
+		ViewPagerFragment pager = (ViewPagerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+		((SentMailFragment) pager.mMyFragmentPagerAdapter.getItem(1)).send_emails(sent);
+		assertEquals(2, greenMail.getReceivedMessages().length);
+		assertEquals("1|1|", rows(activity, "SELECT rank FROM patients"));
+		assertEquals("", rows(activity, "SELECT _id FROM plans"));
+	}
+
+	@Test
+	public void noConnectedNetworkSendsNoEmail() throws Exception {
+		// Wi-Fi is there but not connected, and the device has no mobile network
+		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		tab(activity, 3);
+		click(page(activity, 0), R.id.send_button);
+		assertEquals("Keine Verbindung. Email-Versand nicht möglich.", ShadowToast.getTextOfLatestToast());
+		db(activity).execSQL("INSERT INTO history (sid, historytype, type) VALUES (101, 'email sent', 'email')");
+		clickItem(page(activity, 1), R.id.s_listview, 0);
+		sendDialog();
+		assertEquals("Keine Verbindung. Email-Versand nicht möglich.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, greenMail.getReceivedMessages().length);
+	}
+
+	@Test
 	public void sentEmailRowSendsThePatientsDueEmail() throws Exception {
 		db(activity).execSQL("INSERT INTO history (sid, historytype, type) VALUES (101, 'email sent', 'email')");
 		db(activity).execSQL("UPDATE settings SET parameter = ? WHERE setting = 'mailsubject'", new Object[] { "Nachsorge" });
@@ -145,6 +195,8 @@ public class MailTest {
 		SettingsTest.systemSettings(activity, "127.0.0.1", port, protocol, "3025", "127.0.0.1");
 		db(activity).execSQL("INSERT INTO questions (_id, question, token, position, state) VALUES (1, 'Wie ging es Ihnen?', 'A', 1, 'active')");
 		db(activity).execSQL("INSERT INTO answers (_id, question_id, answer, token) VALUES (7, 1, 'gut', '2')");
+		// a question that has no answers yet is left out of the evaluation
+		db(activity).execSQL("INSERT INTO questions (_id, question, token, position, state) VALUES (2, 'Neu?', 'B', 2, 'active')");
 		mailToTheClinic("mustermann@example.org", "A2 B4");
 		mailToTheClinic("fremd@example.org", "Angebot");
 		tab(activity, 3);

@@ -75,6 +75,15 @@ public class PatientsTest {
 	}
 
 	@Test
+	public void upgradeFromSchemaVersion2KeepsTheMobileNumber() {
+		db(activity).setVersion(2);
+		MainActivity restarted = login();
+		tab(restarted, 1);
+		newPatient(screen(restarted), "101", "Mustermann", "erika@example.org");
+		assertEquals("0170 555101|", rows(activity, "SELECT mobile_phone FROM patients"));
+	}
+
+	@Test
 	public void missingFieldShowsToastAndWritesNothing() {
 		type(form, R.id.patients_form_sid, "101");
 		click(form, R.id.patients_form_save);

@@ -55,6 +55,8 @@ public class SettingsTest {
 		assertEquals("3025", MailSystem.sendport);
 		assertEquals("127.0.0.1|", rows(activity, "SELECT parameter FROM settings WHERE setting = 'printerip'"));
 
+		// read back after the app starts again
+		activity = login();
 		settings(activity);
 		View page = page(activity, 0);
 		assertEquals("reha@localhost", ((TextView) page.findViewById(R.id.emailaddress)).getText().toString());

@@ -19,6 +19,7 @@ import com.android.internal.telephony.ISms;
 import hosts.SmsInboxProvider;
 
 import java.lang.reflect.Proxy;
+import java.util.GregorianCalendar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,14 +61,27 @@ public class SmsTest {
 		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.send_dialog_send);
 	}
 
+	/** Clicks the list's first row, edits the dialog's text, and sends it while the list draws its second row. */
+	private void sendEditedTextFromTheFirstRow(View page) {
+		clickItem(page, R.id.s_listview, 0);
+		type(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.send_dialog_text, "Wie geht es?");
+		item(page, R.id.s_listview, 1, R.id.ID_CELL);
+		sendDialog();
+		assertEquals("Wie geht es?", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts().get(0));
+	}
+
 	@Test
 	public void patientFormSendsAnSms() {
 		duePatient(activity, 2, "Brandt", 2);
 		tab(activity, 1);
 		clickItem(screen(activity), R.id.patient_list, 0);
+		// the list draws its second row, Mustermann, after Brandt was picked
+		item(screen(activity), R.id.patient_list, 1, R.id.PATIENT_LASTNAME_CELL);
 		click(screen(activity), R.id.patients_form_sms);
+		type(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.send_dialog_text, "Wie geht es?");
 		sendDialog();
 		assertEquals("01701002", lastRecipient());
+		assertEquals("Wie geht es?", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts().get(0));
 		assertOnlyBrandtHandled(activity, "sms sent");
 	}
 
@@ -90,6 +104,20 @@ public class SmsTest {
 		sendDialog();
 		assertEquals("01701001", lastRecipient());
 		assertSent();
+	}
+
+	@Test
+	public void rowDialogsSendTheEditedTextAndRecordTheClickedPatient() {
+		duePatient(activity, 2, "Brandt", 2);
+		tab(activity, 4);
+		sendEditedTextFromTheFirstRow(page(activity, 0));
+		assertEquals("01701001", lastRecipient());
+		assertEquals("101 Wie geht es?|", rows(activity, "SELECT sid || ' ' || content FROM history"));
+
+		db(activity).execSQL("INSERT INTO history (sid, historytype, type, date) VALUES (102, 'sms sent', 'sms', '2020-01-01')");
+		sendEditedTextFromTheFirstRow(page(activity, 1));
+		assertEquals("01701002", lastRecipient());
+		assertEquals("101|102|", rows(activity, "SELECT sid FROM history WHERE content = 'Wie geht es?' ORDER BY sid"));
 	}
 
 	@Test
@@ -126,6 +154,30 @@ public class SmsTest {
 		assertEquals("1:7;|", rows(activity, "SELECT evaluation FROM history"));
 	}
 
+	@Test
+	public void receivedSmsListInTimeOrderAndPlaceholderIgnoresTaps() {
+		SmsInboxProvider inbox = Robolectric.setupContentProvider(SmsInboxProvider.class, "sms");
+		ContentValues sms = new ContentValues();
+		sms.put("address", "01701001");
+		sms.put("body", "nachmittags");
+		sms.put("date", new GregorianCalendar(2026, 11, 1, 14, 0).getTimeInMillis());
+		inbox.insert(Uri.parse("content://sms/inbox"), sms);
+		sms.put("body", "morgens");
+		sms.put("date", new GregorianCalendar(2026, 11, 1, 9, 5).getTimeInMillis());
+		inbox.insert(Uri.parse("content://sms/inbox"), sms);
+
+		tab(activity, 4);
+		View received = page(activity, 2);
+		click(received, R.id.receive_button);
+		assertEquals("2026-12-01 09:05:00", item(received, R.id.rm_listview, 0, R.id.DATE_CELL));
+		for (int i = 0; i < 2; i++) {
+			clickItem(received, R.id.rm_listview, 0);
+			click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.save);
+		}
+		clickItem(received, R.id.rm_listview, 0);
+		assertEquals("Keine SMS im Posteingang", item(received, R.id.rm_listview, 0, 0));
+	}
+
 	private static String rowsOf(SmsInboxProvider inbox) {
 		android.database.Cursor c = inbox.query(Uri.parse("content://sms/inbox"), null, null, null, null);
 		StringBuilder sb = new StringBuilder();
@@ -145,5 +197,9 @@ public class SmsTest {
 		assertEquals("Keine Verbindung. SMS-Versand nicht m\u00c3\u00b6glich.", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
 		assertEquals("0|", rows(activity, "SELECT rank FROM patients"));
+		// a device without a mobile radio has no such network at all
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		click(page(activity, 0), R.id.send_button);
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
 	}
 }
