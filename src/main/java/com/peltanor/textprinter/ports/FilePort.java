@@ -73,7 +73,8 @@ public class FilePort extends PrinterPort implements Runnable {
 		}
 	}
 
-	public void run() {
+	// synchronized: a write whose thread outlived its timeout finishes before the next one starts
+	public synchronized void run() {
 		try {
 			writeError = null;
 			os.write(dataToWrite, 0, dataToWriteLen);

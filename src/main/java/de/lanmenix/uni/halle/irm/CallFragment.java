@@ -89,6 +89,9 @@ public class CallFragment extends SherlockFragment {
 		String[] fields = new String[] { "sid", "phone", "lastname",
 				"firstname", "date" };
 
+		// The list's previous cursor is replaced below, so it is released here.
+		if (cursor != null)
+			cursor.close();
 		database = this.getSherlockActivity().openOrCreateDatabase("born", 0,
 				null);
 		// Lists every call plan (contacttype 3) whose date is today or earlier, oldest first; the
@@ -327,7 +330,9 @@ public class CallFragment extends SherlockFragment {
 			ListView listview = (ListView) v.findViewById(R.id.s_listview);
 			listview.setOverScrollMode(ListView.OVER_SCROLL_NEVER);
 			((Button) v.findViewById(R.id.send_button)).setVisibility(View.INVISIBLE);
-		}		
+		}
+		// getCount() has read the rows, and a tap opens a handle of its own.
+		database.close();
 	}
 	
 	/**

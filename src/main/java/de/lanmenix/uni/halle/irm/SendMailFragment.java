@@ -187,9 +187,9 @@ public class SendMailFragment extends SherlockFragment {
 							}
 						});
 					}
-					// The dialog is dismissed once the count has reached its maximum, the number
-					// of due mails.
-					if (progressBarStatus >= progressBar.getMax()) {
+					// The dialog is dismissed once every due mail has been tried; a cancel has
+					// dismissed it already.
+					if (!cancelled) {
 						try {
 							Thread.sleep(2000);
 						} catch (InterruptedException e) {
