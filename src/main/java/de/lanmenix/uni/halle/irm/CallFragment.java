@@ -92,7 +92,7 @@ public class CallFragment extends SherlockFragment {
 		// The list's previous cursor is replaced below, so it is released here.
 		if (cursor != null)
 			cursor.close();
-		database = this.getSherlockActivity().openOrCreateDatabase("born", 0,
+		database = this.getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE,
 				null);
 		// Lists every call plan (contacttype 3) whose date is today or earlier, oldest first; the
 		// cursor stays open because the adapter and the item click handler read from it.
@@ -122,7 +122,7 @@ public class CallFragment extends SherlockFragment {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					
-					database = CallFragment.this.getSherlockActivity().openOrCreateDatabase("born", 0, null);
+					database = CallFragment.this.getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 					
 					// The shared cursor is moved to the tapped row; sid and planid are kept
 					// for the save handler, since binding list rows moves the cursor.
@@ -286,7 +286,7 @@ public class CallFragment extends SherlockFragment {
 							// Reopened because the handle was closed above; the history row is
 							// inserted before the plan is deleted, and the list is then rebuilt so
 							// the handled plan no longer appears.
-							database = CallFragment.this.getSherlockActivity().openOrCreateDatabase("born", 0,null);
+							database = CallFragment.this.getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE,null);
 							database.insert("history", null, evaluation);
 							// The plan is removed only after Save; Cancel and Call leave it due.
 							database.delete("plans", "_id='"+planid+"';", null);

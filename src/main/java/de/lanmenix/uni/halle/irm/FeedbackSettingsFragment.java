@@ -1,5 +1,6 @@
 package de.lanmenix.uni.halle.irm;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -30,7 +31,7 @@ public class FeedbackSettingsFragment extends SherlockFragment {
 	private void updateImpulseList(View view){
 		// The database is closed right after the adapter is set; the cursor was already queried
 		// while it was open.
-		database = getSherlockActivity().openOrCreateDatabase("born", 0, null);
+		database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 		ListView lv = (ListView) view.findViewById(R.id.feedback_list);
 		// SimpleCursorAdapter needs an "_id" column in the cursor; these columns map one-to-one to
 		// the two view ids below.

@@ -2,6 +2,7 @@ package de.lanmenix.uni.halle.irm;
 
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -49,7 +50,7 @@ public class HistoryFragment extends SherlockFragment {
 				((TextView) dialog.findViewById(R.id.history_type)).setText(((TextView)arg1.findViewById(R.id.historytype)).getText());
 				((TextView) dialog.findViewById(R.id.type)).setText(((TextView)arg1.findViewById(R.id.type)).getText());
 
-				database = getSherlockActivity().openOrCreateDatabase("born", 0, null);  
+				database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);  
 				Cursor cc =database.rawQuery("SELECT * FROM history WHERE _id=?;", new String[] {id});
 				// Assumes the id shown in the row exists; with no match, moveToFirst fails and the
 				// getString calls throw.
@@ -84,7 +85,7 @@ public class HistoryFragment extends SherlockFragment {
 							update = true;
 						}
 						if(update){
-							database = getSherlockActivity().openOrCreateDatabase("born", 0, null);
+							database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 							database.update("history", cv, "_id=?", new String[] {id});
 							database.close();
 						}
@@ -113,7 +114,7 @@ public class HistoryFragment extends SherlockFragment {
 	}
 
 	private void updatePatientsList(final View view){
-		database = getSherlockActivity().openOrCreateDatabase("born", 0, null);
+		database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 		ListView lv = (ListView) view.findViewById(R.id.patients_list);
 
 		String [] fields = {"lastname", "firstname", "sid", "startdate"};
@@ -142,7 +143,7 @@ public class HistoryFragment extends SherlockFragment {
 	}
 
 	private void showPatient(Cursor c, final View v){
-		database = getSherlockActivity().openOrCreateDatabase("born", 0, null);
+		database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 
 		// SQLite SUBSTR with start 0 returns at most 49 characters, a preview; the full text is
 		// read in the dialog.

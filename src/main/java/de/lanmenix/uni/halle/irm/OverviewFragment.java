@@ -39,7 +39,7 @@ public class OverviewFragment extends SherlockFragment {
 		Resources res = getResources();
 		
 		ListView lv =  (ListView) v.findViewById(R.id.overview_list_email);
-		lv.setOverScrollMode(2);
+		lv.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		
 		c = database.rawQuery("Select p._id, p.sid, p.firstname, p.lastname, p.rank, pl.date from patients p, plans pl where pl.contacttype=1 and p._id=pl.patient_id and julianday('now') >= julianday(pl.date) order by date;", null);
 	    int sm = c.getCount();
@@ -68,7 +68,7 @@ public class OverviewFragment extends SherlockFragment {
 	private void update_phone_list(View v){
 		database = getSherlockActivity().openOrCreateDatabase("born", SQLiteDatabase.OPEN_READWRITE, null);
 		ListView lv =  (ListView) v.findViewById(R.id.overview_list_phone);
-		lv.setOverScrollMode(2);
+		lv.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		
 		Resources res = getResources();
 		
@@ -92,7 +92,7 @@ public class OverviewFragment extends SherlockFragment {
 		Resources res = getResources();
 		
 		ListView lv =  (ListView) v.findViewById(R.id.overview_list_sms);
-		lv.setOverScrollMode(2);
+		lv.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		
 		c = database.rawQuery("Select p._id, p.sid, p.firstname, p.lastname, p.rank, pl.date from patients p, plans pl where pl.contacttype=2 and p._id=pl.patient_id and julianday('now') >= julianday(pl.date) order by date;", null);
 		int sm = c.getCount();
@@ -123,7 +123,7 @@ public class OverviewFragment extends SherlockFragment {
 		Resources res = getResources();
 		
 		ListView lv =  (ListView) v.findViewById(R.id.overview_list_letter);
-		lv.setOverScrollMode(2);
+		lv.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		
 		c = database.rawQuery("Select p._id, p.sid, p.firstname, p.lastname, p.rank, pl.date from patients p, plans pl where pl.contacttype=4 and p._id=pl.patient_id and julianday('now') >= julianday(pl.date) order by date;", null);
 		int rm = c.getCount();

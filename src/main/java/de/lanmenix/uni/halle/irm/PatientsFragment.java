@@ -187,7 +187,7 @@ public class PatientsFragment extends SherlockFragment {
 	public void patients_form_save(View v) {
 		// Nothing is written unless checkfields passes. The database is opened first, so it stays
 		// open on the early return.
-		SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", 0, null);
+		SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 		if (!checkfields(v)) {
 			Toast.makeText(getSherlockActivity()
 					,"Bitte alle Felder ausfüllen"
@@ -247,7 +247,7 @@ public class PatientsFragment extends SherlockFragment {
 				// The history entry records only the changed fields, one "old x = ... new x = ..."
 				// line per field, plus the user name from the preferences.
 				database.update("patients", initialValues, "_id = ?", new String[]{idString});
-				SharedPreferences settings = getSherlockActivity().getSharedPreferences("preferences", 0);
+				SharedPreferences settings = getSherlockActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
 				ContentValues data_changed = new ContentValues();
 				data_changed.put("sid",((TextView)v.findViewById(R.id.patients_form_sid)).getText().toString());
 				data_changed.put("historytype", "patient data changed");
@@ -260,7 +260,7 @@ public class PatientsFragment extends SherlockFragment {
 				// as patient_id.
 				long rowId = database.insert("patients", null, initialValues);
 				((TextView)v.findViewById(R.id.patients_form_id)).setText(String.valueOf(rowId));
-				SharedPreferences settings = getSherlockActivity().getSharedPreferences("preferences", 0);
+				SharedPreferences settings = getSherlockActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
 				ContentValues create_patient = new ContentValues();
 				create_patient.put("sid",((TextView)v.findViewById(R.id.patients_form_sid)).getText().toString());
 				create_patient.put("historytype",  "patient created");
@@ -355,7 +355,7 @@ public class PatientsFragment extends SherlockFragment {
 	 */
 	private String compare_patients_data(String id, ContentValues cv) {
 		String content = "";
-		SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", 0, null);
+		SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 		Cursor c2 = database.rawQuery("SELECT * FROM patients WHERE _id = ?;", new String[]{id});
 		// Expects exactly one row for the id. The caller only passes ids that came from an
 		// existing row.
@@ -413,7 +413,7 @@ public class PatientsFragment extends SherlockFragment {
 	 * it later.
 	 */
 	private void updatePatientsList(View view) {
-		SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", 0, null);
+		SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 		ListView lv = (ListView) view.findViewById(R.id.patient_list);
 
 		String[] fields = new String[]{"lastname","firstname","sid","startdate"};
@@ -449,7 +449,7 @@ public class PatientsFragment extends SherlockFragment {
 	 * in the impulse field.
 	 */
 	private void showPatient(Cursor c, View v) {
-		SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", 0, null);
+		SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 		// Reverses the contact type codes written by the save method. Any other value leaves the
 		// radio selection unchanged.
 		if (c.getString(c.getColumnIndex("contacttype")).equals("0")){
@@ -541,7 +541,7 @@ public class PatientsFragment extends SherlockFragment {
 	 * plans, then refreshes the list and clears the form. With an empty id it does nothing.
 	 */
 	public void deletePatient(View v) {
-		SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", 0, null);
+		SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 		if (!((TextView)v.findViewById(R.id.patients_form_id)).getText().toString().equals("")) {
 			  // Made final so the dialog callback can still use the id after this method has
 			  // returned.
@@ -553,7 +553,7 @@ public class PatientsFragment extends SherlockFragment {
 			  public void onClick(DialogInterface dialog, int id) {
 				  // The callback opens its own database handle, because the outer one is closed
 				  // right after the dialog is shown.
-				  SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", 0, null);
+				  SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 				  database.delete("patients","_id=?", new String[]{patientid});
 				  // Plans are removed together with the patient so that no plan rows remain
 				  // pointing at a missing patient_id.
@@ -600,7 +600,7 @@ public class PatientsFragment extends SherlockFragment {
 	
 	public void send_email(View view) {
 		
-		final SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", 0, null);
+		final SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
         
 		// Column 1 of the settings row holds the value. Both the mailsubject and mailtext rows
 		// must exist, or moveToFirst leaves no row to read.
@@ -684,7 +684,7 @@ public class PatientsFragment extends SherlockFragment {
 	
 	public void send_sms(View view) {
 		
-		final SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", 0, null);
+		final SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 		Cursor sms_cursor = database.rawQuery("SELECT * FROM settings WHERE setting='smstext'", null);
 		sms_cursor.moveToFirst();
 		final String smscontent = sms_cursor.getString(1);
@@ -755,7 +755,7 @@ public class PatientsFragment extends SherlockFragment {
 	}
 	
 	public void call(View view) {
-		final SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", 0, null);
+		final SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 		final Context mContext = getSherlockActivity();
     	final Dialog dialog = new Dialog(mContext);
     	dialog.setContentView(R.layout.call_dialog);
@@ -822,7 +822,7 @@ public class PatientsFragment extends SherlockFragment {
             		c2.moveToNext();
             	}
             	Toast.makeText(getSherlockActivity(), ev, Toast.LENGTH_SHORT).show();
-            	SharedPreferences settings = getSherlockActivity().getSharedPreferences("preferences", 0);
+            	SharedPreferences settings = getSherlockActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
             	ContentValues evaluation = new ContentValues();
             	evaluation.put("evaluation", ev);
             	evaluation.put("sid", patientCursor.getString(patientCursor.getColumnIndex("sid")));
@@ -851,7 +851,7 @@ public class PatientsFragment extends SherlockFragment {
 	public void send_letter(View view) {
 	    Context mContext = getSherlockActivity();
 	    final Dialog dialog = new Dialog(mContext);
-	    final SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", 0, null);
+	    final SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 	    
 	    Cursor c2 = database.rawQuery("SELECT * FROM settings WHERE setting='mailtext'", null);
 		c2.moveToFirst();
@@ -899,7 +899,7 @@ public class PatientsFragment extends SherlockFragment {
 					database.update("patients", updateValues, "_id=" + nc.getString(nc.getColumnIndex("_id")), null);
 					database.delete("plans","_id="+nc.getString(nc.getColumnIndex("planid")), null);
 					
-					SharedPreferences settings = getSherlockActivity().getSharedPreferences("preferences", 0);
+					SharedPreferences settings = getSherlockActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
 					ContentValues sent_sms = new ContentValues();
 					sent_sms.put("sid",patientCursor.getString(patientCursor.getColumnIndex("sid")));
 					sent_sms.put("historytype", "letter sent");

@@ -2,6 +2,7 @@ package de.lanmenix.uni.halle.irm;
 
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -92,7 +93,7 @@ public class QuestionSettingsFragment extends SherlockFragment {
 			public void onClick(View ve) {	
 
 				SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase(
-						"born", 0, null);
+						"born", Context.MODE_PRIVATE, null);
 				// The id is joined into the SQL text unquoted; if no question was ever picked it
 				// is empty and the statement has no operand after the equals sign.
 				database.execSQL("DELETE FROM questions WHERE _id ="+question_id);
@@ -132,7 +133,7 @@ public class QuestionSettingsFragment extends SherlockFragment {
 	private void updatequestionlist(final View v)
 	{
 		SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase(
-				"born", 0, null);
+				"born", Context.MODE_PRIVATE, null);
 
 		final String[] fields = new String[] { "_id",  "question",  "token",  "position",  "state" };
 		// The cursor stays open after the database is closed here because the adapter and the
@@ -195,7 +196,7 @@ public class QuestionSettingsFragment extends SherlockFragment {
 	protected void updateanswerlist(final View v, String id) {
 
 		SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase(
-				"born", 0, null);
+				"born", Context.MODE_PRIVATE, null);
 
 		// Four names are mapped to three view ids, so question_id is never shown.
 		final String[] fields = new String[] { "_id",  "answer",  "token",  "question_id" };
@@ -237,7 +238,7 @@ public class QuestionSettingsFragment extends SherlockFragment {
 	 */
 	protected void add_question(final View v) {
 
-		  final SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", 0, null);
+		  final SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 		
 		// custom dialog
 		
@@ -293,7 +294,7 @@ public class QuestionSettingsFragment extends SherlockFragment {
 	 */
 	protected void add_answer(final View v, final String id, String question) {
 
-		  final SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", 0, null);
+		  final SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 		
 		// custom dialog
 		
@@ -348,7 +349,7 @@ public class QuestionSettingsFragment extends SherlockFragment {
 	 */
 	protected void edit_answer(final View v, final String id, String question, String answer, String token, final String answer_id) {
 
-			  final SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", 0, null);
+			  final SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 			
 			// custom dialog
 			
@@ -370,7 +371,7 @@ public class QuestionSettingsFragment extends SherlockFragment {
 			@Override
 			public void onClick(View v2) {
 			
-					SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", 0, null);
+					SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 					ContentValues values = new ContentValues();
 				    values.put("question_id", id);
 				    values.put("answer", ((EditText)dialog.findViewById(R.id.answer)).getText().toString());
@@ -403,7 +404,7 @@ public class QuestionSettingsFragment extends SherlockFragment {
 			@Override
 			public void onClick(View v2) {
 			
-				SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", 0, null);
+				SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 
 				// answer_id is joined into the SQL unquoted and comes from the answer cursor.
 				database.execSQL("DELETE FROM answers WHERE _id ="+answer_id);
@@ -430,7 +431,7 @@ public class QuestionSettingsFragment extends SherlockFragment {
 	protected void store_question(View v) {
 		
 		final SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase(
-				"born", 0, null);
+				"born", Context.MODE_PRIVATE, null);
 		String id =  ((EditText)v.findViewById(R.id.question_id)  ).getText().toString();
 		ContentValues q = new ContentValues();
 		q.put("question", ((EditText)v.findViewById(R.id.question)).getText().toString());

@@ -78,7 +78,7 @@ public class ReceiveMailFragment extends SherlockFragment {
 	private void updateEmailList(View v) {
 
 		database = getSherlockActivity().openOrCreateDatabase(
-				"born", 0, null);
+				"born", Context.MODE_PRIVATE, null);
 
 		ListView lv = (ListView) v.findViewById(R.id.rm_listview);
 
@@ -105,14 +105,14 @@ public class ReceiveMailFragment extends SherlockFragment {
 			CursorAdapter data = new SimpleCursorAdapter(getSherlockActivity(),
 					R.layout.receive_mail_row, c, fields, to, 0);
 			lv.setAdapter(data);
-			((ListView) v.findViewById(R.id.rm_listview)).setOverScrollMode(1);
+			((ListView) v.findViewById(R.id.rm_listview)).setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
 			setonclick(lv);
 		} else {
 			listAdapter = new ArrayAdapter<String>(getActivity(),
 					R.layout.list_item_overview, mails);
 			lv.setAdapter(listAdapter);
 			lv.setOnItemClickListener(null);
-			((ListView) v.findViewById(R.id.rm_listview)).setOverScrollMode(2);
+			((ListView) v.findViewById(R.id.rm_listview)).setOverScrollMode(View.OVER_SCROLL_NEVER);
 
 		}
 		database.close();
@@ -133,7 +133,7 @@ public class ReceiveMailFragment extends SherlockFragment {
 						.findViewById(R.id.ID_CELL)).getText();
 
 				database = getSherlockActivity().openOrCreateDatabase(
-						"born", 0, null);
+						"born", Context.MODE_PRIVATE, null);
 				c = database
 						.rawQuery(
 								"Select history.sid, firstname, lastname, content, date"
@@ -264,7 +264,7 @@ public class ReceiveMailFragment extends SherlockFragment {
 						history_eval.put( "evaluation", ev );
 						 
 						database = getSherlockActivity().openOrCreateDatabase(
-								"born", 0, null);
+								"born", Context.MODE_PRIVATE, null);
 				
 						database.update( "history", history_eval, "_id ="+idString , null );
 						

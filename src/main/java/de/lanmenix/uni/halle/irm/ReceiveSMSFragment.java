@@ -63,7 +63,7 @@ public class ReceiveSMSFragment extends SherlockFragment {
 	private void getSMS(){
 		Cursor cursor = getSherlockActivity().getContentResolver().query(Uri.parse("content://sms/inbox"), null, null, null, null);
 		cursor.moveToFirst();
-		database = getSherlockActivity().openOrCreateDatabase("born", 0, null);
+		database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 		// The do-while body runs before the first moveToNext, so an empty inbox has to be ruled
 		// out first.
 		if (cursor.getCount() > 0) {
@@ -109,7 +109,7 @@ public class ReceiveSMSFragment extends SherlockFragment {
 				// used by both queries below.
 				final String idString = (String) ((TextView) v.findViewById(R.id.ID_CELL)).getText();
 
-				database =  getSherlockActivity().openOrCreateDatabase("born", 0, null);
+				database =  getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 				c = database.rawQuery("Select history.sid, firstname, lastname, content, date from history "+
 									  "LEFT JOIN patients ON history.sid = patients.sid "+
 										"where history._id ="+idString+";",null);
@@ -201,7 +201,7 @@ public class ReceiveSMSFragment extends SherlockFragment {
 						ContentValues evaluation = new ContentValues();
 						evaluation.put("evaluation", ev);
 
-						database =  getSherlockActivity().openOrCreateDatabase("born", 0, null);
+						database =  getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 						// Setting evaluation here is what takes the SMS out of the pending list on
 						// the next refresh.
 						database.update("history", evaluation, "_id =" + idString, null);
@@ -230,7 +230,7 @@ public class ReceiveSMSFragment extends SherlockFragment {
 	private  void updateSMSList(View v){
 
 
-		database =  getSherlockActivity().openOrCreateDatabase("born", 0, null);
+		database =  getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 		ListView lv = (ListView) v.findViewById(R.id.rm_listview);
 
 		int[] to = new int[] { R.id.ID_CELL, R.id.SID_CELL,R.id.LASTNAME_CELL,R.id.FIRSTNAME_CELL, R.id.DATE_CELL };

@@ -58,7 +58,7 @@ public class SendMailFragment extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase(
-				"born", 0, null);
+				"born", Context.MODE_PRIVATE, null);
 
 		LinearLayout rm = (LinearLayout) inflater.inflate(R.layout.send,
 				container, false);
@@ -132,7 +132,7 @@ public class SendMailFragment extends SherlockFragment {
 					Toast.LENGTH_SHORT).show();
 		} else {
 			SQLiteDatabase database = getSherlockActivity()
-					.openOrCreateDatabase("born", 0, null);
+					.openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 			// The cursor is final so that the worker thread can reach it, and it stays open after
 			// database.close() further down.
 			final Cursor c = database
@@ -222,7 +222,7 @@ public class SendMailFragment extends SherlockFragment {
 			boolean success = mail.sendEmail(emailsubject, emailcontent, c.getString(c.getColumnIndex("email")));
 			if (success == true) {
 				SQLiteDatabase database = getSherlockActivity()
-						.openOrCreateDatabase("born", 0, null);
+						.openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
 				Cursor newC = database.rawQuery(
 						"select * from patients where _id="
 								+ c.getString(c.getColumnIndex("_id")) + ";",
@@ -236,7 +236,7 @@ public class SendMailFragment extends SherlockFragment {
 						+ c.getString(c.getColumnIndex("_id")), null);
 
 				SharedPreferences settings = getSherlockActivity()
-						.getSharedPreferences("preferences", 0);
+						.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 
 				// Eintrag in die History Tabelle
 				ContentValues sent_emails = new ContentValues();
@@ -287,7 +287,7 @@ public class SendMailFragment extends SherlockFragment {
 				"firstname", "date" };
 
 		SQLiteDatabase database = getSherlockActivity().openOrCreateDatabase(
-				"born", 0, null);
+				"born", Context.MODE_PRIVATE, null);
 		// Kept in the field c because SimpleCursorAdapter reads it for as long as the list is
 		// shown.
 		c = database
@@ -359,7 +359,7 @@ public class SendMailFragment extends SherlockFragment {
 									Toast.LENGTH_SHORT).show();
 						} else {
 							SQLiteDatabase database = getSherlockActivity()
-									.openOrCreateDatabase("born", 0,
+									.openOrCreateDatabase("born", Context.MODE_PRIVATE,
 											null);
 							// The lookup uses the sid shown in the clicked row's ID_CELL, so the
 							// sid needs to identify a single due plan entry.

@@ -48,7 +48,7 @@ public class SendSMSFragment extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		database = getSherlockActivity().openOrCreateDatabase(
-				"born", 0, null);
+				"born", Context.MODE_PRIVATE, null);
 		
 		LinearLayout rm = (LinearLayout) inflater.inflate(R.layout.send, container,
 				false);
@@ -133,7 +133,7 @@ public class SendSMSFragment extends SherlockFragment {
 					database.update("patients", updateValues, "_id="
 							+ c.getString(c.getColumnIndex("_id")), null);
 
-					SharedPreferences settings = getSherlockActivity().getSharedPreferences("preferences", 0);
+					SharedPreferences settings = getSherlockActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
 					
 					// Eintrag in die History Tabelle
 					ContentValues sent_sms = new ContentValues();

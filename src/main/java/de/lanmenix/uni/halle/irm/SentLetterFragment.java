@@ -200,8 +200,8 @@ private void setonclick(ListView lv, final View view) {
 							LinearLayout.LayoutParams.WRAP_CONTENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT));
 	   
-			   // 0x1 is LinearLayout.VERTICAL, which stacks one row per question.
-			   line.setOrientation(0x1);
+			   // Stacks one row per question.
+			   line.setOrientation(LinearLayout.VERTICAL);
 			   // Inserts the question block at index 3, so layout_root must already hold at least
 			   // three children.
 			   layout.addView(line,3);
@@ -215,9 +215,8 @@ private void setonclick(ListView lv, final View view) {
 				   l.setLayoutParams(new LinearLayout.LayoutParams(
 									LinearLayout.LayoutParams.WRAP_CONTENT,
 									LinearLayout.LayoutParams.WRAP_CONTENT));
-				   // 0x0 is LinearLayout.HORIZONTAL, which places the question text and its
-				   // spinner side by side.
-				   l.setOrientation(0x0);
+				   // Places the question text and its spinner side by side.
+				   l.setOrientation(LinearLayout.HORIZONTAL);
 				   
    
 				   TextView question = new TextView(dialog.getContext());
