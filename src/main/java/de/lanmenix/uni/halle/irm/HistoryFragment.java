@@ -57,8 +57,8 @@ public class HistoryFragment extends SherlockFragment {
 				cc.moveToFirst();
 				final String comment =cc.getString(cc.getColumnIndex("comment")); 
 				
-				((TextView) dialog.findViewById(R.id.content)).setText(cc.getString(cc.getColumnIndex("content")));;
-				((TextView) dialog.findViewById(R.id.comment)).setText(comment);;
+				((TextView) dialog.findViewById(R.id.content)).setText(cc.getString(cc.getColumnIndex("content")));
+				((TextView) dialog.findViewById(R.id.comment)).setText(comment);
 				cc.close();
 				database.close();
 				

@@ -124,7 +124,7 @@ public class ImpExpFragment extends SherlockFragment {
 				String bornrestore = "bornrestore";
 				File restore = new File(sd, bornrestore);
 				currentDB2.createNewFile();
-				copyFile((restore), (currentDB2));
+				copyFile(restore, currentDB2);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

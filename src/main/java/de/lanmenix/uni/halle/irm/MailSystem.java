@@ -171,7 +171,7 @@ public class MailSystem extends Authenticator {
 					initialValues.put("historytype","email received");
 					initialValues.put("type", "email");
 					initialValues.put("content", m.getContent().toString());
-					initialValues.put("date", date.format(m.getSentDate()).toString());
+					initialValues.put("date", date.format(m.getSentDate()));
 					database.insert("history", null, initialValues);
 					m.setFlag(Flags.Flag.DELETED, true);
 				}
@@ -187,7 +187,7 @@ public class MailSystem extends Authenticator {
 						initialValues.put("historytype","email received");
 						initialValues.put("type", "email");
 						initialValues.put("content", bp.getContent().toString());
-						initialValues.put("date", date.format(m.getSentDate()).toString());
+						initialValues.put("date", date.format(m.getSentDate()));
 						database.insert("history", null, initialValues);
 						m.setFlag(Flags.Flag.DELETED, true);	
 							

@@ -63,46 +63,46 @@ public class MainActivity extends SherlockFragmentActivity implements TabListene
 						.newTab()
 						.setText(R.string.overview)
 						.setTabListener(
-								(TabListener) MainActivity.this));
+								MainActivity.this));
 
 		actionbar
 				.addTab(actionbar
 						.newTab()
 						.setText(R.string.patients)
 						.setTabListener(
-								(TabListener) MainActivity.this));
+								MainActivity.this));
 
 		actionbar
 				.addTab(actionbar
 						.newTab()
 						.setText(R.string.history)
 						.setTabListener(
-								(TabListener) MainActivity.this));
+								MainActivity.this));
 
 		actionbar
 				.addTab(actionbar
 						.newTab()
 						.setText(R.string.emails)
 						.setTabListener(
-								(TabListener) MainActivity.this));
+								MainActivity.this));
 		actionbar
 				.addTab(actionbar
 						.newTab()
 						.setText(R.string.sms)
 						.setTabListener(
-								(TabListener) MainActivity.this));
+								MainActivity.this));
 		actionbar
 				.addTab(actionbar
 						.newTab()
 						.setText(R.string.calls)
 						.setTabListener(
-								(TabListener) MainActivity.this));
+								MainActivity.this));
 		actionbar
 				.addTab(actionbar
 						.newTab()
 						.setText(R.string.letters)
 						.setTabListener(
-								(TabListener) MainActivity.this));
+								MainActivity.this));
 				
 		SQLiteDatabase database = openOrCreateDatabase("born", SQLiteDatabase.OPEN_READWRITE,
 				null);

@@ -15,7 +15,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -40,7 +39,7 @@ public class QuestionSettingsFragment extends SherlockFragment {
 		
 		// Every click handler below captures this root view and looks up its widgets on each
 		// click, so they always read the current field contents.
-		final View v = (LinearLayout) inflater.inflate(R.layout.questionsettings, container, false);
+		final View v = inflater.inflate(R.layout.questionsettings, container, false);
 		
 		Button b;
 		

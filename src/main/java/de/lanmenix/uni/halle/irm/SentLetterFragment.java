@@ -67,7 +67,7 @@ public class SentLetterFragment extends SherlockFragment {
     		Bundle savedInstanceState) {
     	
         this.database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
-        View rm = (LinearLayout) inflater.inflate(R.layout.send, container, false);
+        View rm = inflater.inflate(R.layout.send, container, false);
         
         Button b_s = (Button)rm.findViewById(R.id.send_button);
         // Overrides the layout's label, because this screen prints rather than sends.

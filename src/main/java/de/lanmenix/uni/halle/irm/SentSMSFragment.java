@@ -17,7 +17,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
@@ -45,7 +44,7 @@ public class SentSMSFragment extends SherlockFragment {
 			Bundle savedInstanceState) {
 		database = getSherlockActivity().openOrCreateDatabase("born",
 				Context.MODE_PRIVATE, null);
-		View rm = (LinearLayout) inflater.inflate(R.layout.send, container,
+		View rm = inflater.inflate(R.layout.send, container,
 				false);
 		bundle = savedInstanceState;
 		// The dialog's text starts as the 'smstext' setting; column 1 holds its value.
