@@ -24,11 +24,11 @@ public class FeedbackSettingsFragment extends SherlockFragment {
 	public View onCreateView (LayoutInflater inflater, ViewGroup
 			container, Bundle savedInstanceState) {
 		View rm = inflater.inflate(R.layout.feedbacksettings, container, false);
-		updateImpulseList(rm);
+		updateFeedbackList(rm);
 		return rm;
 	}
 
-	private void updateImpulseList(View view){
+	private void updateFeedbackList(View view){
 		// The database is closed right after the adapter is set; the cursor was already queried
 		// while it was open.
 		database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);

@@ -117,14 +117,14 @@ public class ImpExpFragment extends SherlockFragment {
 
 			if (sd.canWrite()) {
 				String backupDBPath = "bornbackup";
-				File currentDB2 = getSherlockActivity().getDatabasePath("born");
+				File currentDB = getSherlockActivity().getDatabasePath("born");
 				@SuppressWarnings("unused")
 				File backupDB = new File(sd, backupDBPath);
 				DESEncryption.decrypt(sd);
 				String bornrestore = "bornrestore";
 				File restore = new File(sd, bornrestore);
-				currentDB2.createNewFile();
-				copyFile(restore, currentDB2);
+				currentDB.createNewFile();
+				copyFile(restore, currentDB);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -76,11 +76,11 @@ public class OverviewFragment extends SherlockFragment {
 		int sm = c.getCount();
 		c.close();
 
-		String[] mails = { 
+		String[] calls = { 
 		String.format(res.getString(R.string.calls_to_make), sm)
 		};
 		
-		listAdapter = new ArrayAdapter<String>( getActivity(), R.layout.list_item_overview, mails);			
+		listAdapter = new ArrayAdapter<String>( getActivity(), R.layout.list_item_overview, calls);			
 		lv.setAdapter(listAdapter);
 		onclick(lv, 5);
 		database.close();
@@ -126,19 +126,19 @@ public class OverviewFragment extends SherlockFragment {
 		lv.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		
 		c = database.rawQuery("Select p._id, p.sid, p.firstname, p.lastname, p.rank, pl.date from patients p, plans pl where pl.contacttype=4 and p._id=pl.patient_id and julianday('now') >= julianday(pl.date) order by date;", null);
-		int rm = c.getCount();
+		int sm = c.getCount();
 		c.close();
 		
 	    c = database.rawQuery("SELECT * FROM history WHERE historytype = 'letter sent';", null);
 	    int rsm = c.getCount();
 	    c.close();
 	    
-		String[] sms = { 
-		String.format(res.getString(R.string.overview_send_letters), rm),
+		String[] letters = { 
+		String.format(res.getString(R.string.overview_send_letters), sm),
 		String.format(res.getString(R.string.overview_sent_letters), rsm)		
 				};		
 		
-		listAdapter = new ArrayAdapter<String>( getActivity(), R.layout.list_item_overview,sms);			
+		listAdapter = new ArrayAdapter<String>( getActivity(), R.layout.list_item_overview,letters);			
 		lv.setAdapter(listAdapter);
 		onclick(lv, 6);
 		database.close();

@@ -900,13 +900,13 @@ public class PatientsFragment extends SherlockFragment {
 					database.delete("plans","_id="+nc.getString(nc.getColumnIndex("planid")), null);
 					
 					SharedPreferences settings = getSherlockActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
-					ContentValues sent_sms = new ContentValues();
-					sent_sms.put("sid",patientCursor.getString(patientCursor.getColumnIndex("sid")));
-					sent_sms.put("historytype", "letter sent");
-					sent_sms.put("type", "letter");
-					sent_sms.put("content", "");
-					sent_sms.put("comment", settings.getString("user", ""));
-					database.insert("history", null, sent_sms);
+					ContentValues print_letter = new ContentValues();
+					print_letter.put("sid",patientCursor.getString(patientCursor.getColumnIndex("sid")));
+					print_letter.put("historytype", "letter sent");
+					print_letter.put("type", "letter");
+					print_letter.put("content", "");
+					print_letter.put("comment", settings.getString("user", ""));
+					database.insert("history", null, print_letter);
              
 					} catch (Exception e) {
 

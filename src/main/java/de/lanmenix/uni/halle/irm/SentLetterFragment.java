@@ -69,9 +69,9 @@ public class SentLetterFragment extends SherlockFragment {
         this.database = getSherlockActivity().openOrCreateDatabase("born", Context.MODE_PRIVATE, null);
         View rm = inflater.inflate(R.layout.send, container, false);
         
-        Button b_s = (Button)rm.findViewById(R.id.send_button);
+        Button send_button = (Button)rm.findViewById(R.id.send_button);
         // Overrides the layout's label, because this screen prints rather than sends.
-        b_s.setText("Drucken");
+        send_button.setText("Drucken");
         
         // May be null when the fragment starts fresh.
         bundle = savedInstanceState;
