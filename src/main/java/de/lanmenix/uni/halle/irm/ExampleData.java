@@ -36,10 +36,10 @@ public class ExampleData {
 		// The bound is 3, not feedbacks.length, so slot 3 of the four-element array stays null and
 		// is never inserted.
 		for(int i = 0; i < 3; i++){
-			ContentValues sms = new ContentValues();
+			ContentValues feedback = new ContentValues();
 			 
-			sms.put("feedback", feedbacks[i]);
-			db.insert("feedbacks", null, sms);
+			feedback.put("feedback", feedbacks[i]);
+			db.insert("feedbacks", null, feedback);
 		}
 		
 	}
@@ -49,12 +49,12 @@ public class ExampleData {
 	 */
 	private void insertImpulses(SQLiteDatabase db) {
 		for(int i = 0; i < 6; i++){
-			ContentValues mail = new ContentValues();
-			mail.put("number", i);
-			if(i < 3)mail.put("interval", 2);
-			else mail.put("interval", 4);
+			ContentValues impulse = new ContentValues();
+			impulse.put("number", i);
+			if(i < 3)impulse.put("interval", 2);
+			else impulse.put("interval", 4);
 			
-			db.insert("impulses", null, mail);
+			db.insert("impulses", null, impulse);
 		}
 		
 	}

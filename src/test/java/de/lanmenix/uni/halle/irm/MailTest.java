@@ -38,8 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The e-mail jobs against GreenMail on this machine: SMTP, POP3S and IMAPS. GreenMail's SSL server
- * sockets need the JDK's own TLS provider, not the Conscrypt that Robolectric installs.
+ * Sending and fetching e-mail against GreenMail on this machine: SMTP, POP3S and IMAPS. GreenMail's
+ * SSL server sockets need the JDK's own TLS provider, not the Conscrypt that Robolectric installs.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)

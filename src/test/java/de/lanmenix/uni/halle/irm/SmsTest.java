@@ -30,7 +30,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** The SMS jobs; Robolectric's SmsManager records what is sent, the stand-in holds the inbox. */
+/**
+ * Sending and taking in SMS; Robolectric's SmsManager records what is sent, the stand-in holds the
+ * inbox.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
 
